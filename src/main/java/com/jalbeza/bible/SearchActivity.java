@@ -105,6 +105,7 @@ public class SearchActivity extends BaseActivity {
 				verseAdapter.clear();
 				verseAdapter.addAll(dataList);
 				verseAdapter.notifyDataSetChanged();
+				displayResult();
 
 				// hide keyboard
 				EditText searchText = (EditText) findViewById(R.id.searchEdit);

@@ -70,7 +70,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
         // swallowed, so a missing class leaves clazz null and the built-in controls are used
         // instead.
         try {
-            clazz = Class.forName("com.jalbeza.setting.SettingFragment");
+            clazz = Class.forName("com.jalbeza.setting.BibleSettingFragment");
         }catch (ClassNotFoundException e){
 
         }
@@ -92,7 +92,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
             android.app.Fragment settingFragment = fm.findFragmentByTag("SettingFragmentTag");
             if(settingFragment == null) {
                 settingFragment = (android.app.Fragment) Util.createNewObject(
-                        "com.jalbeza.setting.SettingFragment");
+                        "com.jalbeza.setting.BibleSettingFragment");
                 FragmentTransaction transaction = fm.beginTransaction();
                 transaction.add(R.id.bilingual_setting, settingFragment, "SettingFragmentTag");
                 transaction.commit();
@@ -295,6 +295,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
 
     void intESV(){
         findViewById(R.id.esv_audio_layout).setVisibility(View.GONE);
+        ((RadioGroup)findViewById(R.id.esvAudioTypeGroup)).setOnCheckedChangeListener(new EsvAudioTypeListener(this));
     }
 
     /**

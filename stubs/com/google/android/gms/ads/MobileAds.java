@@ -1,0 +1,16 @@
+// Stand-in for the Google Mobile Ads SDK class of this name (the SDK is not in the registry): it serves no ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+	public static void initialize(Context context, OnInitializationCompleteListener listener) {
+		listener.onInitializationComplete(new InitializationStatus());
+	}
+
+	public static void setRequestConfiguration(RequestConfiguration configuration) {
+	}
+}
