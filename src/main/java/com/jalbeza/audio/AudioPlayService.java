@@ -125,6 +125,7 @@ public class AudioPlayService extends Service implements AudioListener, Download
     }
 
     void closeNotification(Context context) {
+        if (AudioPlayer.getInstance().isPlaying()) AudioPlayer.getInstance().pause();
         stopForeground(true);
         MediaNotificationManager.getInstance().destroyNotification(context.getApplicationContext());
     }

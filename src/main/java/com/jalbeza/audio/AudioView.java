@@ -275,7 +275,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 					};
 					stopPlayThread.start();
 				}
-				MediaNotificationManager.getInstance().updatePlayButton(getContext(), true);
+				MediaNotificationManager.getInstance().updatePlayButton(getContext(), false);
 			} else if (audioPlayer.playerStatus == 0) {
 				// Not started
 				btnPlay.showPause();

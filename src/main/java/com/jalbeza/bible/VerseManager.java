@@ -318,8 +318,8 @@ public class VerseManager {
 			TimingInfo ti = timingList.get(i);
 			float start = ti.start;
 			float end = ti.end;
-			// An end before its start, including the 0,0 filler for untimed verses, is widened by
-			// 999 s. For example, start 12.5 and end 0 matches 12500–1011500 ms.
+			// An end before its start is widened by 999 s; the 0,0 filler of an untimed verse
+			// matches nothing. For example, start 12.5 and end 0 matches 12500–1011500 ms.
 			if (end < start) {
 				end = start + 999f;
 			}

@@ -85,8 +85,7 @@ public class AudioSettingView extends LinearLayout {
 		
 		final ImageButton btnRepeat = (ImageButton) findViewById(R.id.btn_repeat);
 		SharedPreferences preferences = context.getSharedPreferences("BIBLE",Context.MODE_PRIVATE);
-		// The button image comes from preferences, but the click handler toggles on
-		// AudioPlayer.repeatMode, so the two must agree when the view is built.
+		// The button image and the click handler both go by the stored audio_repeat.
 		boolean repeatFlag = preferences.getBoolean("audio_repeat", false);
 		if(repeatFlag){
 			btnRepeat.setBackground(getResources().getDrawable(R.drawable.repeat_1));
@@ -99,7 +98,7 @@ public class AudioSettingView extends LinearLayout {
 				SharedPreferences preferences = context.getSharedPreferences("BIBLE",Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				AudioPlayer audioPlayer = AudioPlayer.getInstance();
-				if(audioPlayer.repeatMode==0){
+				if(!preferences.getBoolean("audio_repeat", false)){
 					btnRepeat.setBackground(getResources().getDrawable(R.drawable.repeat_1));
 					audioPlayer.repeatMode=1;
 					editor.putBoolean("audio_repeat", true);
