@@ -1,5 +1,6 @@
 package com.jalbeza.audio;
 
+import com.jalbeza.AppTestBase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,9 +35,7 @@ import com.jalbeza.bible.MainNewActivity;
 import com.jalbeza.bible.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -50,8 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Chapter audio from the main screen's audio view: play, notification, completion, download. */
-@RunWith(RobolectricTestRunner.class)
-public class AudioPlayTest {
+public class AudioPlayTest extends AppTestBase {
 	static final String GEN1 = url(1), GEN2 = url(2), GEN3 = url(3);
 
 	static String url(int chapter) {

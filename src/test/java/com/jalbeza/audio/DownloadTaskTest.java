@@ -1,5 +1,6 @@
 package com.jalbeza.audio;
 
+import com.jalbeza.AppTestBase;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,6 @@ import com.squareup.okhttp.Interceptor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -23,8 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** DownloadTask's branches: resuming a partial file, files already on disk (zip/mp3 checks), errors. */
-@RunWith(RobolectricTestRunner.class)
-public class DownloadTaskTest {
+public class DownloadTaskTest extends AppTestBase {
 	File dir;
 	TestServer server;
 	final List<String> statuses = new ArrayList<>();

@@ -1,5 +1,6 @@
 package com.jalbeza.bible;
 
+import com.jalbeza.AppTestBase;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,14 +29,11 @@ import com.jalbeza.util.NestedScrollWebView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -47,9 +45,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /** Bible versions: choose/refuse, download a bible database, remove the second bible, config dialog. */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // tall enough for all four rows of the list
-public class BibleVersionActivityTest {
+public class BibleVersionActivityTest extends AppTestBase {
 	static final String KJV_URL = "/bible/db/kjv.zip";
 	MainNewActivity main;
 
@@ -60,10 +57,8 @@ public class BibleVersionActivityTest {
 		main = Robolectric.buildActivity(MainNewActivity.class).setup().get();
 	}
 
-	/** The bus is a process-wide singleton: drop the receivers the screens of a test left on it. */
 	@After
 	public void reset() {
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		DownloadTask.needUnZip = false;
 	}
 

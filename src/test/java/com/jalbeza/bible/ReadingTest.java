@@ -1,5 +1,6 @@
 package com.jalbeza.bible;
 
+import com.jalbeza.AppTestBase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,15 +22,12 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.jalbeza.dto.VerseInfo;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Reading jobs: chapter page, chapter moves, drawer catalog, bilingual page. */
-@RunWith(RobolectricTestRunner.class)
-public class ReadingTest {
+public class ReadingTest extends AppTestBase {
 
 	static MainNewActivity start() {
 		return Robolectric.buildActivity(MainNewActivity.class).setup().get();
@@ -101,10 +99,6 @@ public class ReadingTest {
 		assertEquals("No Next Chapter!", ShadowToast.getTextOfLatestToast());
 		assertEquals(66, vm.bookId);
 		assertEquals(22, vm.chapterId);
-		assertEquals("[1, 50]", java.util.Arrays.toString(VerseManager.getPreviousBookChapterId(2, 1)));
-		assertNull(VerseManager.getPreviousBookChapterId(1, 1));
-		assertEquals("[2, 1]", java.util.Arrays.toString(VerseManager.getNextBookChapterId(1, 50)));
-		assertNull(VerseManager.getNextBookChapterId(66, 22));
 	}
 
 	@Test

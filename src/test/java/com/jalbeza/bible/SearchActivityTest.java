@@ -1,5 +1,6 @@
 package com.jalbeza.bible;
 
+import com.jalbeza.AppTestBase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,9 +21,7 @@ import com.jalbeza.dto.VerseInfo;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,8 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /** Search from the main menu: results, a tap back to the verse, no result, the bible spinner, FTS and LIKE. */
-@RunWith(RobolectricTestRunner.class)
-public class SearchActivityTest {
+public class SearchActivityTest extends AppTestBase {
 
 	@Before
 	public void resetStatics() {

@@ -1,5 +1,6 @@
 package com.jalbeza.bible;
 
+import com.jalbeza.AppTestBase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +12,10 @@ import android.webkit.WebView;
 import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** The start: first start installs the bundled database and shows book 1, chapter 1 of the first bible. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestBase {
 
 	/** The page html the main screen loaded last. */
 	static String page(MainNewActivity activity) {

@@ -1,5 +1,6 @@
 package com.jalbeza.bible;
 
+import com.jalbeza.AppTestBase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,9 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,8 +30,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /** Verse jobs started from the page's bar: bookmark, note, share; and the per-bible bookmark/note queries. */
-@RunWith(RobolectricTestRunner.class)
-public class VerseJobsTest {
+public class VerseJobsTest extends AppTestBase {
 
 	static MainNewActivity start() {
 		return Robolectric.buildActivity(MainNewActivity.class).setup().get();

@@ -1,5 +1,6 @@
 package com.jalbeza.bible;
 
+import com.jalbeza.AppTestBase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,14 +15,11 @@ import com.jalbeza.audio.AudioLink;
 import com.jalbeza.setting.BibleConfig;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The rules chapter audio rests on: verse timings, the audio entry and file name, neighbouring chapters. */
-@RunWith(RobolectricTestRunner.class)
-public class VerseManagerAudioTest {
+public class VerseManagerAudioTest extends AppTestBase {
 
 	@Test
 	public void processAudioProgressScrollsToTimedVerse() {

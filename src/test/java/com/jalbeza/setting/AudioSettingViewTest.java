@@ -1,5 +1,6 @@
 package com.jalbeza.setting;
 
+import com.jalbeza.AppTestBase;
 import static com.jalbeza.audio.AudioPlayTest.audioView;
 import static com.jalbeza.audio.AudioPlayTest.idle;
 import static org.junit.Assert.assertEquals;
@@ -24,8 +25,6 @@ import com.jalbeza.bible.MainNewActivity;
 import com.jalbeza.bible.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -33,9 +32,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The audio panel under the audio view: speed, sleep timer, repeat, jump to a verse, hide. */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioSettingViewTest.PlaybackParamsShadow.class)
-public class AudioSettingViewTest {
+public class AudioSettingViewTest extends AppTestBase {
 
 	/** A device's MediaPlayer keeps its playback params; Robolectric's answers null. */
 	@Implements(MediaPlayer.class)

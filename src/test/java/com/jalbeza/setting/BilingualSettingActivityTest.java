@@ -1,5 +1,6 @@
 package com.jalbeza.setting;
 
+import com.jalbeza.AppTestBase;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,13 +15,10 @@ import com.jalbeza.bible.MainNewActivity;
 import com.jalbeza.bible.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** Bible settings from the main menu: the NLT 2004/1996 choice and the paid-version button. */
-@RunWith(RobolectricTestRunner.class)
-public class BilingualSettingActivityTest {
+public class BilingualSettingActivityTest extends AppTestBase {
 
 	@Test
 	public void chooseNlt1996AndOpenPaidVersionPage() {

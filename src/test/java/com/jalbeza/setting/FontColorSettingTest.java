@@ -1,5 +1,6 @@
 package com.jalbeza.setting;
 
+import com.jalbeza.AppTestBase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,14 +20,11 @@ import com.jalbeza.bible.R;
 import com.jalbeza.util.NestedScrollWebView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Display settings: stored on the settings screen, applied by the page when it is shown again. */
-@RunWith(RobolectricTestRunner.class)
-public class FontColorSettingTest {
+public class FontColorSettingTest extends AppTestBase {
 
 	@Test
 	public void settingsAreStoredAndAppliedToThePage() {
