@@ -351,7 +351,7 @@ public class BroadcastManager extends BroadcastReceiver {
 
 			// Stepping back one verse makes the next speak start again from the verse that was
 			// interrupted.
-			if (verseManager.selectedIndex > 0) verseManager.selectedIndex--;
+			if (verseManager.selectedIndex >= 0) verseManager.selectedIndex--;
 			btnAudioPlay.showPlay();
 		} else {
 			AudioPlayer audioPlayer = AudioPlayer.getInstance();
