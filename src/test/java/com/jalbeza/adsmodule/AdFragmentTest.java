@@ -1,5 +1,6 @@
 package com.jalbeza.adsmodule;
 
+import com.jalbeza.AppTestBase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,14 +18,11 @@ import com.jalbeza.bible.MainNewActivity;
 import com.jalbeza.bible.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Ads through the stand-in in stubs/: no ad is ever served. */
-@RunWith(RobolectricTestRunner.class)
-public class AdFragmentTest {
+public class AdFragmentTest extends AppTestBase {
 
 	@Test
 	public void mainScreenHostsTheBannerHiddenAndStillWorks() {

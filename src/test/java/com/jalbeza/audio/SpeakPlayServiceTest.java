@@ -1,19 +1,17 @@
 package com.jalbeza.audio;
 
+import com.jalbeza.AppTestBase;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.os.Bundle;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-public class SpeakPlayServiceTest {
+public class SpeakPlayServiceTest extends AppTestBase {
 
 	/** tts_speed/tts_pitch (0..100, 0 = unset) to the engine's rate and pitch in hundredths. */
 	@Test

@@ -1,5 +1,6 @@
 package com.jalbeza.bible;
 
+import com.jalbeza.AppTestBase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,9 +23,7 @@ import com.jalbeza.audio.SpeakPlayService;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -36,8 +35,7 @@ import java.io.File;
 import java.util.Locale;
 
 /** Reading aloud a bible without audio (KJV, downloaded): the speech panel, SpeakPlayService and VerseManager. */
-@RunWith(RobolectricTestRunner.class)
-public class SpeakReadingTest {
+public class SpeakReadingTest extends AppTestBase {
 	static final String VERSE1 = "in the beginning   gods word  light";
 
 	@Before
@@ -45,9 +43,8 @@ public class SpeakReadingTest {
 		resetSpeech();
 	}
 
-	/** Statics that outlive a test: the speaking flag, the player, and the broadcast manager holding old screens' receivers. */
+	/** Statics that outlive a test: the speaking flag and the player. */
 	public static void resetSpeech() {
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		SpeakPlayService.isSpeaking = false;
 		ReflectionHelpers.setStaticField(AudioPlayer.class, "globalPlayer", null);
 		AudioPlayer.paramMap.clear();

@@ -1,5 +1,6 @@
 package com.jalbeza.setting;
 
+import com.jalbeza.AppTestBase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,15 +17,12 @@ import com.jalbeza.bible.R;
 import com.jalbeza.bible.SpeakReadingTest;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Voice settings from the main menu: the bars store tts_speed and tts_pitch, and speech uses them. */
-@RunWith(RobolectricTestRunner.class)
-public class VoiceSettingActivityTest {
+public class VoiceSettingActivityTest extends AppTestBase {
 
 	@Test
 	public void barsStoreSpeedAndPitchThatTheReadingUses() {
