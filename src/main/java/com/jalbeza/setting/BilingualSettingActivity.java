@@ -2,7 +2,7 @@
  * Builds the Bible settings screen by reading and writing the "BIBLE" shared preferences. These
  * preferences control which two Bible codes are shown side by side, whether pinyin is shown, which
  * English version is used and which KJV audio type plays. onCreate picks the sections to show from
- * the NEED_ENGLISH flag and from whether the SettingFragment class can be loaded, adding that
+ * the NEED_ENGLISH flag and from whether the BibleSettingFragment class can be loaded, adding that
  * fragment once under a fixed tag when it can. The checkbox listeners treat first_bible_code and
  * second_bible_code as a pair that they swap, fill or clear, and the English version group
  * rewrites whichever member of the pair is English. Every listener rereads preferences and commits
@@ -62,7 +62,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
         }
 
         /**
-         * If SettingFragment exists, unable radio button group
+         * If BibleSettingFragment exists, unable radio button group
          * or if it's English support
          */
         Class clazz = null;
