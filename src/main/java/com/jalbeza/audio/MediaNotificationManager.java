@@ -49,8 +49,7 @@ public class MediaNotificationManager {
 
 
     /**
-     * Only the headset hook acts on ACTION_UP, so one press toggles once; next and previous fire
-     * on every event delivered.
+     * Each button acts on ACTION_UP only, so one press (a key down and a key up) acts once.
      */
     void controlAudio(Context context, KeyEvent event) {
 
@@ -77,11 +76,11 @@ public class MediaNotificationManager {
             intent.putExtra("bibleCode", (String) AudioPlayer.paramMap.get("bibleCode"));
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
-        } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT && event.getAction() == KeyEvent.ACTION_UP) {
             Intent intent = new Intent();
             intent.setAction("action_next");
             context.sendBroadcast(intent);
-        } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PREVIOUS && event.getAction() == KeyEvent.ACTION_UP) {
             Intent intent = new Intent();
             intent.setAction("action_previous");
             context.sendBroadcast(intent);

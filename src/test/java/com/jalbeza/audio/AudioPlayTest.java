@@ -167,6 +167,7 @@ public class AudioPlayTest extends AppTestBase {
 		manager.controlAudio(app, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
 		assertTrue(player.isPlaying());
 		manager.controlAudio(app, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+		manager.controlAudio(app, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
 		idle(200);
 		assertEquals(GEN2, player.audioUrl);
 		assertTrue(player.isPlaying());

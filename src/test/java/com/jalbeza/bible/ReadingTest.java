@@ -117,6 +117,7 @@ public class ReadingTest extends AppTestBase {
 		assertEquals(30, grid.getChildCount());
 		TableRow row = (TableRow) grid.getChildAt(4);
 		assertEquals("23", ((TextView) row.getChildAt(2)).getText().toString());
+		assertTrue(row.getChildAt(4).getRight() <= catalog.getWidth()); // the drawer holds the fifth column
 		row.getChildAt(2).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(drawer.isDrawerOpen(Gravity.START));
