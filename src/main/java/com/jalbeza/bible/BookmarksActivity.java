@@ -183,11 +183,12 @@ public class BookmarksActivity extends BaseActivity {
         SQLiteDatabase db = NotesActivity.getNoteDatabase(this);
         // Deletes by the row id loaded in initBookmark, so the other rows of the same verse stay.
         db.execSQL("delete from bookmark where id = ?", new Object[]{info.id});
-        // The adapter reads this same list, so removing here and then notifying rebinds the rows
-        // from position onward to show the entries that moved up.
+        db.close();
+        // The adapter reads this same list, so removing here and then notifying drops the row and
+        // rebinds the rows from position onward, whose position tags moved up.
         bookmarkList.remove(position);
-        bookmarkView.getAdapter().notifyItemChanged(position);
-        bookmarkView.getAdapter().notifyItemRangeChanged(position, bookmarkList.size());
+        bookmarkView.getAdapter().notifyItemRemoved(position);
+        bookmarkView.getAdapter().notifyItemRangeChanged(position, bookmarkList.size() - position);
     }
 
     @Override

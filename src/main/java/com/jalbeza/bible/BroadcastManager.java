@@ -308,10 +308,9 @@ public class BroadcastManager extends BroadcastReceiver {
 				int currentSpeed = audioPlayer.mediaPlayer.getCurrentPosition();
 				int total = audioPlayer.mediaPlayer.getDuration();
 				if (total > 0) {
-					// Integer arithmetic runs before the widening to long, so max * position can
-					// overflow int on long tracks; e.g. max 1000 at position 2,200,000 ms already
-					// exceeds the int range.
-					long longSeekbarProgress = seekBar.getMax() * currentSpeed / total;
+					// Widened to long before multiplying, so max * position cannot overflow int on
+					// long tracks; e.g. max 1000 at position 2,200,000 ms exceeds the int range.
+					long longSeekbarProgress = (long) seekBar.getMax() * currentSpeed / total;
 					seekBar.setProgress((int) longSeekbarProgress);
 					// The modulo by 60 drops whole hours: a 3,725,000 ms track shows 2:5, with
 					// seconds not zero-padded.

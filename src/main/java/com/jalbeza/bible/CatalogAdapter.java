@@ -75,6 +75,17 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
 		return childArray.get(groupPosition).size();
 	}
 
+	// Book, bible and chapter grid rows each get their own recycled views.
+	@Override
+	public int getChildTypeCount() {
+		return 3;
+	}
+
+	@Override
+	public int getChildType(int groupPosition, int childPosition) {
+		return childArray.get(groupPosition).get(childPosition).getItemType();
+	}
+
 	@Override
 	public Object getGroup(int groupPosition) {
 		return groupArray.get(groupPosition);

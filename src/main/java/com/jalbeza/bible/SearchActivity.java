@@ -60,14 +60,15 @@ public class SearchActivity extends BaseActivity {
 		setTitle("Bible Search");
 
 		if (verseAdapter == null) {
-			verseAdapter = new VerseAdapter(this);
+			verseAdapter = new VerseAdapter(getApplicationContext());
 		}
 		EditText searchField = (EditText) findViewById(R.id.searchEdit);
 		searchField.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+				if (actionId == EditorInfo.IME_ACTION_SEARCH || event != null
+						&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					processSearch();
 				}
                 return false;
@@ -259,6 +260,7 @@ public class SearchActivity extends BaseActivity {
 			searchHandler.sendMessage(msg);
 		} catch (Throwable e) {
 			Log.e(SearchActivity.class.getName(), e.getMessage(), e);
+			searchHandler.sendMessage(Message.obtain(searchHandler, 0, new ArrayList<VerseInfo>()));
 		} finally {
 			db.close();
 		}
@@ -314,7 +316,7 @@ public class SearchActivity extends BaseActivity {
 			return super.onOptionsItemSelected(item);
 	}
 	
-	public class VerseAdapter extends ArrayAdapter<VerseInfo> {
+	public static class VerseAdapter extends ArrayAdapter<VerseInfo> {
 		
 		public VerseAdapter(Context activity) {
 			super(activity, 0);

@@ -503,10 +503,10 @@ public class VerseManager {
 		List<TimingInfo> timingList;
 		if (verseInfo.bibleCode.equalsIgnoreCase(firstBibleCode)) {
 			timingList = audioTimeList;
-			lastAudioIndex = index;
+			lastAudioIndex = verseInfo.verseId;
 		} else {
 			timingList = audioTimeSecondList;
-			lastAudioSecondIndex = index;
+			lastAudioSecondIndex = verseInfo.verseId;
 		}
 
 		// Skips verse ids beyond the timing list's size, which assumes timing entries run roughly
@@ -980,7 +980,7 @@ public class VerseManager {
 			toolbar.setSubtitle(null);
 		} else {
 			bookNameArray = AudioLink.getBookNameArray(secondBibleCode);
-			toolbar.setSubtitle(bookNameArray[book_id - 1]);
+			toolbar.setSubtitle(bookNameArray == null ? null : bookNameArray[book_id - 1]);
 		}
 	}
 
@@ -1127,8 +1127,8 @@ public class VerseManager {
 	}
 
 	/**
-	 * Returns {downloadUrl, fileName, label}, or null when the translation must use TTS. After an
-	 * exception it returns whatever fields were filled before the failure.
+	 * Returns {downloadUrl, fileName, label}, or null when the translation must use TTS or an
+	 * exception stops the lookup.
 	 */
 	public static Object[] getAudioUrl(Context context, int bookId, int chapterId, String bibleCode) {
 		String downloadUrl = null, fileName = null, label = null;
@@ -1185,7 +1185,7 @@ public class VerseManager {
 		} catch (Throwable t) {
 			Log.e("jalbeza", "getAudioUrl:" + bibleCode + " error", t);
 		}
-		return new Object[]{downloadUrl, fileName, label};
+		return null;
 	}
 
 	/**

@@ -264,10 +264,12 @@ public class AudioSettingView extends LinearLayout {
 				
 				// Any running countdown is cancelled first, so choosing "Off" or a chapter entry
 				// also stops a minute timer.
-				if (sleepTimer != null) {
-					sleepTimer.cancel();
-					sleepTimer.purge();
-					sleepTimer=null;
+				synchronized (AudioSettingView.this) {
+					if (sleepTimer != null) {
+						sleepTimer.cancel();
+						sleepTimer.purge();
+						sleepTimer=null;
+					}
 				}
 				if(position==0){
 					btn.setText("Timer");
@@ -316,13 +318,14 @@ public class AudioSettingView extends LinearLayout {
 	 * Counts down once a second from minutes*60 and pauses playback when it passes zero, for
 	 * example 5 gives 300 ticks.
 	 */
-	void startTimer(final Context context,int minutes, final Button btnTimer) {
+	synchronized void startTimer(final Context context,int minutes, final Button btnTimer) {
 
 		if (sleepTimer != null) {
 			sleepTimer.cancel();
 			sleepTimer.purge();
 		}
-		sleepTimer = new Timer();
+		final Timer timer = new Timer();
+		sleepTimer = timer;
 		countDown = minutes*60;
 
 		TimerTask task = new TimerTask() {
@@ -331,9 +334,12 @@ public class AudioSettingView extends LinearLayout {
 				countDown--;
 				final String outputText;
 				if (countDown < 0) {
-					sleepTimer.cancel();
-					sleepTimer.purge();
-					sleepTimer = null;
+					timer.cancel();
+					timer.purge();
+					synchronized (AudioSettingView.this) {
+						if (sleepTimer == timer)
+							sleepTimer = null;
+					}
 					sleepTimerFinished();
 
 					outputText = "Timer";
@@ -362,7 +368,7 @@ public class AudioSettingView extends LinearLayout {
 				});
 			}
 		};
-		sleepTimer.schedule(task, 50, 1000);
+		timer.schedule(task, 50, 1000);
 	}
 
 }

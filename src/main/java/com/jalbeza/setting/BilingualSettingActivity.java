@@ -42,6 +42,11 @@ public class BilingualSettingActivity extends AppCompatActivity {
     boolean showLocal;
     boolean showEnglish;
     boolean showPinyin;
+    /**
+     * The first bible of the first language that is not English, put first when local is checked
+     * and no local code was saved yet.
+     */
+    String localBibleCode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -143,6 +148,8 @@ public class BilingualSettingActivity extends AppCompatActivity {
             BookItem bi = AudioLink.languageList.get(i);
             if(!"English".equalsIgnoreCase(bi.getName())){
                 secondLanguage = bi.getName();
+                if(!AudioLink.bibleList.get(i).isEmpty())
+                    localBibleCode = AudioLink.bibleList.get(i).get(0).getBibleCode();
                 break;
             }
         }
@@ -172,11 +179,12 @@ public class BilingualSettingActivity extends AppCompatActivity {
         }
 
         // Listeners are attached only after the initial setChecked calls, so restoring the saved
-        // state writes nothing. Checking local moves the current first code to second and, if one
-        // was saved, puts last_local_bible_code first. For example, a first code of KJV with no
-        // second becomes the saved local code first and KJV second. Unchecking local while English
-        // is checked promotes the second code to first and removes second. With English unchecked,
-        // only a toast appears and no key changes.
+        // state writes nothing. Checking local moves the current first code to second and puts
+        // last_local_bible_code first, or localBibleCode when none was saved; with neither, no key
+        // changes. For example, a first code of KJV with no second becomes the saved local code
+        // first and KJV second. Unchecking local while English is checked promotes the second code
+        // to first and removes second. With English unchecked, a toast appears and the box is
+        // checked again, which does not call this listener again, so no key changes.
         cbLocal.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -186,10 +194,9 @@ public class BilingualSettingActivity extends AppCompatActivity {
                 String secondCode = sharedPreferences.getString("second_bible_code", null);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if(b){
-                    editor.putString("second_bible_code", firstCode);
-
-                    String lastLocalBible = sharedPreferences.getString("last_local_bible_code", null);
+                    String lastLocalBible = sharedPreferences.getString("last_local_bible_code", localBibleCode);
                     if(lastLocalBible != null){
+                        editor.putString("second_bible_code", firstCode);
                         editor.putString("first_bible_code", lastLocalBible);
                     }
                 }else{
@@ -199,6 +206,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
                     }else{
                         Toast.makeText(getApplicationContext(), "You can't disable both languages",
                                 Toast.LENGTH_SHORT).show();
+                        cbLocal.setChecked(true);
                     }
                 }
                 editor.commit();
@@ -226,8 +234,8 @@ public class BilingualSettingActivity extends AppCompatActivity {
 
         // Checking English sets the second code to the stored english_version, defaulting to KJV,
         // and leaves first untouched. Unchecking removes the second code when local is checked.
-        // Otherwise it toasts and re-checks the box, which calls this listener again with true and
-        // stores the English version as second before the outer commit runs.
+        // Otherwise it toasts and re-checks the box; a CompoundButton does not call its listener
+        // again from inside that listener, so no key changes.
         cbEnglish.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

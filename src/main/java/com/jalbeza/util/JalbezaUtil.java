@@ -72,12 +72,11 @@ public class JalbezaUtil {
 	}
 	
 	public static byte[] readFileFromAssets(Context context, String filename) {
-		try {
-			InputStream iStream = context.getAssets().open(filename);
+		try (InputStream iStream = context.getAssets().open(filename)) {
 			byte[] buffer = new byte[1024];
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int ret = 0;
-			// Stops at the first read that returns 0 or -1; the stream is never closed here.
+			// Stops at the first read that returns 0 or -1; the stream is closed on leaving the try.
 			while ((ret = iStream.read(buffer)) > 0) {
 				baos.write(buffer, 0, ret);
 			}

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -38,10 +39,16 @@ public class SearchActivityTest extends AppTestBase {
 		SearchActivity.spinnerSelectedIndex = 0;
 	}
 
-	/** Types the word, presses the search button and waits until the search thread has answered. */
 	static ListView search(SearchActivity activity, String word) throws InterruptedException {
-		((EditText) activity.findViewById(R.id.searchEdit)).setText(word);
-		activity.findViewById(R.id.searchButton).performClick();
+		return search(activity, word, false);
+	}
+
+	/** Types the word, presses the search button or the keyboard's search key and waits until the search thread has answered. */
+	static ListView search(SearchActivity activity, String word, boolean keyboard) throws InterruptedException {
+		EditText field = activity.findViewById(R.id.searchEdit);
+		field.setText(word);
+		if (keyboard) field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		else activity.findViewById(R.id.searchButton).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		for (int i = 0; i < 500 && progress.isShowing(); i++) {
 			Thread.sleep(20);
@@ -66,7 +73,7 @@ public class SearchActivityTest extends AppTestBase {
 	public void searchJob() throws Exception {
 		MainNewActivity main = VerseJobsTest.start();
 		SearchActivity activity = open(main);
-		ListView list = search(activity, "Nicodemus");
+		ListView list = search(activity, "Nicodemus", true);
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("John\n3:4 Nicodemus said to him, \"How can a man be born when he is old? Can...", item(list, 1));
 		assertTrue(((VerseInfo) list.getAdapter().getItem(1)).content.startsWith("<font color=red>Nicodemus</font> said"));

@@ -63,7 +63,7 @@ public class VerseManagerAudioTest extends AppTestBase {
 		assertArrayEquals(new Object[]{nlt + "19023.mp3", "bible_19_23_NLT2004Plain.mp3", "NLT 2004 Audio (no verse sync)"},
 				VerseManager.getAudioUrl(context, 19, 23, "NLT2004"));
 		sp.edit().putString("audio_type_NLT2004", "other").putString("audio_type_NLT1996", "other").commit();
-		assertArrayEquals(new Object[]{null, null, null}, VerseManager.getAudioUrl(context, 1, 1, "NLT2004"));
+		assertNull(VerseManager.getAudioUrl(context, 1, 1, "NLT2004")); // no entry matches: no audio file
 		// one entry: used whatever the saved type
 		assertArrayEquals(new Object[]{"http://media-host.example/bible/nlt/01001.mp3", "bible_1_1_NLT1996.mp3", "NLT 1996 Audio"},
 				VerseManager.getAudioUrl(context, 1, 1, "NLT1996"));
