@@ -42,6 +42,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 
     private Context appContext;
     private long timerStartTime;
+    private int timerRun;
     private static AudioPlayer globalPlayer;
 
     //private constructor guarantees AudioPlayer.getInstance() is the only way to get an AudioPlayer object.
@@ -89,11 +90,10 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
         audioUrl = url;
         appContext = context;
         // A MediaPlayer that has a data source must be reset before setDataSource, otherwise it
-        // throws IllegalStateException.
-        if (isPlaying() || playerStatus == STATUS_PAUSED) {
-            stopTimer();
-            mediaPlayer.reset();
-        }
+        // throws IllegalStateException. One still preparing or left in the error state has one
+        // too, and reset is allowed in every state, so it is always reset here.
+        stopTimer();
+        mediaPlayer.reset();
         try {
             mediaPlayer.setDataSource(audioUrl);
             mediaPlayer.prepareAsync();
@@ -108,15 +108,16 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 
     /**
      * Each tick runs every 500 ms while the status stays PLAYING; stopTimer ends the loop by
-     * changing the status, not by removing callbacks.
+     * changing the status, not by removing callbacks, and a later startTimer ends the older loop.
      */
     private synchronized void startTimer() {
         timerStartTime = System.currentTimeMillis();
+        final int run = ++timerRun;
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isPlaying()) {
+                if (isPlaying() && run == timerRun) {
                     int currentPosition = mediaPlayer.getCurrentPosition();
                     int duration = mediaPlayer.getDuration();
                     if (duration <= 0) {

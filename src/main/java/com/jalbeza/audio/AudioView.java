@@ -106,7 +106,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 					int duration = audioPlayer.mediaPlayer.getDuration();
 					if (duration > 0 && seekBar.getMax() > 0) {
 						playPos = duration * seekBar.getProgress() / (seekBar.getMax());
-						if (playPos > 0) {
+						if (playPos >= 0) {
 							audioPlayer.mediaPlayer.seekTo(playPos);
 							return;
 						}

@@ -117,6 +117,8 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
     protected Void doInBackground(String... params) {
 
         downloadSuccess = false;
+        FileOutputStream fos = null;
+        Response response = null;
         try{
             File file = new File(filePath, fileName);
             // An existing final file that fails both the mp3 and zip checks is deleted and fetched
@@ -176,7 +178,7 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
                 tempFile.createNewFile();
             }
 
-            FileOutputStream fos = new FileOutputStream(tempFile, true);
+            fos = new FileOutputStream(tempFile, true);
 
             if(downloadUrl == null) Log.e("jalbeza", downloadUrl);
 
@@ -190,7 +192,7 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
 
 
             Request request = builder.build();
-            Response response = httpClient.newCall(request).execute();
+            response = httpClient.newCall(request).execute();
 
             int response_code = response.code();
 
@@ -200,9 +202,17 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
                 publishProgress(DOWNLOAD_ERROR, new Exception("audio server error:" + response_code));
 
             }else{
+                if(start > 0 && response_code != 206){
+                    // The server ignored the range and sends the whole file, so the partial
+                    // bytes are dropped and the file is written from its start.
+                    fos.getChannel().truncate(0);
+                    start = 0;
+                }
                 // contentLength counts only this response's bytes, so the earlier offset is added
-                // back. For example, start 1000 plus 3000 gives total 4000.
-                long total = start + response.body().contentLength();
+                // back. For example, start 1000 plus 3000 gives total 4000. A chunked response
+                // has no length (-1): its total is known only once the body has been read whole.
+                long length = response.body().contentLength();
+                long total = length < 0 ? Long.MAX_VALUE : start + length;
 
 
                 InputStream inputStream = response.body().byteStream();
@@ -228,6 +238,7 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
                     fos.flush();
                     fos.close();
                     inputStream.close();
+                    if(length < 0 && !isCancelled()) total = start;
                 }
 
                 //下载完成
@@ -280,6 +291,13 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
             downloadIndex = 0;
             Log.e("jalbeza", filePath + "/" + fileName, e);
             publishProgress(DOWNLOAD_ERROR, e);
+        }finally{
+            // Closing again is harmless, so the file and the response are closed on every path.
+            try{
+                if(response != null) response.body().close();
+                if(fos != null) fos.close();
+            }catch (IOException ignored){
+            }
         }
 
         return null;

@@ -33,6 +33,13 @@ public class SpeakPlayService extends Service {
 
     String bibleCode;
 
+    /**
+     * False until the engine's onInit has attached the listeners; a speak made before that waits in
+     * pendingSpeak, because an engine still initializing drops the text.
+     */
+    boolean ttsReady;
+    Runnable pendingSpeak;
+
     public SpeakPlayService(){
 
     }
@@ -105,7 +112,7 @@ public class SpeakPlayService extends Service {
         final SpeakPlayService ctx = this;
         if(textToSpeech == null) {
             // Initialization is asynchronous: calls made before onInit may reach an engine not yet
-            // ready.
+            // ready, so speak waits for it.
             textToSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
@@ -159,6 +166,11 @@ public class SpeakPlayService extends Service {
                                     }
                                 });
                             }
+                            ttsReady = true;
+                            // A speak that came while the engine was starting is made now,
+                            // unless stop or close came after it.
+                            if (pendingSpeak != null && isSpeaking) pendingSpeak.run();
+                            pendingSpeak = null;
                         } else {
                             //发送失败广播
                             Intent intent = new Intent();
@@ -220,7 +232,7 @@ public class SpeakPlayService extends Service {
 
     }
 
-    public void speak(String text, final String utteranceId, Locale locale) {
+    public void speak(final String text, final String utteranceId, final Locale locale) {
 
         if (textToSpeech == null) {
             initTTS();
@@ -236,6 +248,16 @@ public class SpeakPlayService extends Service {
         //play同时，重新设置语音参数
         setSpeedAndPitch();
         isSpeaking = true;
+
+        if (!ttsReady) {
+            pendingSpeak = new Runnable() {
+                @Override
+                public void run() {
+                    speak(text, utteranceId, locale);
+                }
+            };
+            return;
+        }
 
         if (Build.VERSION.SDK_INT >= 21) {
 
@@ -276,6 +298,7 @@ public class SpeakPlayService extends Service {
             textToSpeech.stop();
             textToSpeech.shutdown();
             textToSpeech = null;
+            ttsReady = false;
         }
 
     }

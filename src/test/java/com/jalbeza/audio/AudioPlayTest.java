@@ -194,6 +194,26 @@ public class AudioPlayTest extends AppTestBase {
 		assertTrue(player.isPaused());
 	}
 
+	/** After a playback error, or while a chapter still prepares, the next chapter plays. */
+	@Test
+	public void playsAfterErrorOrWhilePreparing() throws Exception {
+		MainNewActivity activity = start(240000, 240000, 240000);
+		AudioPlayer player = AudioPlayer.getInstance();
+		ShadowMediaPlayer mp = shadowOf(player.mediaPlayer);
+		mp.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device does
+		audioView(activity).findViewById(R.id.audioPlay).performClick();
+		runService();
+		mp.invokeErrorListener(1, -1004);
+		broadcast("action_next");
+		assertEquals(DataSource.toDataSource(GEN2), mp.getDataSource());
+		assertTrue(player.isPlaying());
+		player.playUrl(activity, GEN3);
+		player.playUrl(activity, GEN1);
+		idle(200);
+		assertEquals(DataSource.toDataSource(GEN1), mp.getDataSource());
+		assertTrue(player.isPlaying());
+	}
+
 	/** Completion moves on (the interstitial goes through the ad stand-in), repeats, or stops by the sleep timer. */
 	@Test
 	public void completionNextRepeatAndSleepTimer() throws Exception {

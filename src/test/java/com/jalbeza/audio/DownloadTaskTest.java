@@ -66,8 +66,8 @@ public class DownloadTaskTest extends AppTestBase {
 		byte[] zip = BibleVersionActivityTest.kjvZip();
 		int half = zip.length / 2;
 		Files.write(new File(dir, "kjv.zip.tmp").toPath(), Arrays.copyOf(zip, half));
-		// The server answers the range request with the rest of the file.
-		server.files.put("/bible/db/kjv.zip", Arrays.copyOfRange(zip, half, zip.length));
+		// The server answers the range request with the rest of the file (206).
+		server.files.put("/bible/db/kjv.zip", zip);
 		List<String> s = run("kjv.zip");
 		assertEquals("bytes=" + half + "-", range);
 		assertEquals("1", s.get(0));
@@ -77,6 +77,20 @@ public class DownloadTaskTest extends AppTestBase {
 		assertArrayEquals(zip, Files.readAllBytes(new File(dir, "kjv.zip").toPath()));
 		assertTrue(new File(dir, "kjv.db").exists());
 		assertFalse(DownloadTask.needUnZip);
+	}
+
+	/** A server that ignores the range (200, whole file) or sends no length (chunked) still gives the whole file. */
+	@Test
+	public void wholeFileWithoutRangeOrLength() throws Exception {
+		byte[] zip = BibleVersionActivityTest.kjvZip();
+		Files.write(new File(dir, "kjv.zip.tmp").toPath(), Arrays.copyOf(zip, zip.length / 2));
+		server.files.put("/bible/db/kjv.zip", zip);
+		server.ranges = false;
+		assertEquals("4", run("kjv.zip").get(statuses.size() - 1));
+		assertArrayEquals(zip, Files.readAllBytes(new File(dir, "kjv.zip").toPath()));
+		server.chunked = true;
+		server.files.put("/bible/db/a.mp3", "ID3 chunked".getBytes());
+		assertEquals("[1, 2:0, 4]", run("a.mp3").toString());
 	}
 
 	@Test

@@ -126,13 +126,16 @@ public class SpeakReadingTest extends AppTestBase {
 		play.performClick();
 		SpeakPlayService service = Robolectric.buildService(SpeakPlayService.class).create().get();
 		ShadowTextToSpeech tts = deliver(service);
+		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertTrue(AudioPlayer.getInstance().isPaused());
 		assertEquals(View.GONE, button(main, "NLT2004", R.id.audioPlay).pauseImageView.getVisibility());
 		assertEquals(VERSE1, tts.getLastSpokenText());
 
-		// play again: reading ends and the button shows play
+		// play again while the verse is spoken: reading ends and the button shows play
 		play.performClick();
-		deliver(service);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		service.onStartCommand(shadowOf(main.getApplication()).getNextStartedService(), 0, 1);
 		assertFalse(SpeakPlayService.isSpeaking);
 		assertTrue(tts.isStopped());
 		assertEquals(View.GONE, play.pauseImageView.getVisibility());
