@@ -224,7 +224,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
 						downloadButton.stopSpin();
 					}else{
 						currentDownloadButton = downloadButton;
-						String url = "http://www.bible-files.example/bible/db/"+item.getDbName()+".zip";
+						String url = "https://www.bible-files.example/bible/db/"+item.getDbName()+".zip";
 						downloadButton.setTag(url);
 						
 						Intent downloadIntent = new Intent(context.getApplicationContext(), AudioPlayService.class);

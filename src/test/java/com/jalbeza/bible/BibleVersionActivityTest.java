@@ -183,6 +183,7 @@ public class BibleVersionActivityTest extends AppTestBase {
 			// Start and progress show the progress ring, success the tick; then the spinner stops.
 			assertEquals("[1:true, 2:true, 4:false, 6:false]", new LinkedHashSet<>(events).toString());
 			assertEquals("Download success!", ShadowToast.getTextOfLatestToast());
+			assertEquals("[https:" + KJV_URL + "]", server.requested.toString());
 			assertTrue(new File(main.getFilesDir(), "kjv.db").exists());
 
 			select(activity, "KJV");
