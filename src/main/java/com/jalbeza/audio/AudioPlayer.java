@@ -176,6 +176,8 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
             mediaPlayer.reset();
         } catch (Throwable t) {
             Log.e("jalbeza", "stop media player.", t);
+            // stop throws in the idle and error states; reset is allowed in every state.
+            mediaPlayer.reset();
         }
     }
 
