@@ -33,7 +33,7 @@ import javax.net.ssl.TrustManagerFactory;
  * unless {@link #ranges} is off; without a length if {@link #chunked}), any other path 404.
  * HTTPS URLs reach the same files through the HTTPS proxy (https.proxyHost/https.proxyPort): it
  * answers CONNECT and tunnels to an HTTPS server whose certificate, made once by keytool for the
- * hosts, the download client trusts. {@link #requested} lists each request as "scheme:path".
+ * database host, the download client trusts. {@link #requested} lists each request as "scheme:path".
  */
 public class TestServer implements AutoCloseable {
 	public final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -42,6 +42,7 @@ public class TestServer implements AutoCloseable {
 	private final HttpServer server;
 	private final HttpsServer tls;
 	private final ServerSocket tunnel;
+	private static SSLContext ssl;
 
 	public TestServer() throws Exception {
 		HttpHandler handler = exchange -> {
@@ -58,30 +59,31 @@ public class TestServer implements AutoCloseable {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", handler);
 		server.start();
-		SSLContext ssl = sslContext();
+		SSLContext context = sslContext();
 		tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		tls.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		tls.setHttpsConfigurator(new HttpsConfigurator(context));
 		tls.createContext("/", handler);
 		tls.start();
 		tunnel = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
 		Thread accept = new Thread(this::acceptTunnels);
 		accept.setDaemon(true);
 		accept.start();
-		DownloadTask.httpClient.setSslSocketFactory(ssl.getSocketFactory());
+		DownloadTask.httpClient.setSslSocketFactory(context.getSocketFactory());
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
 	}
 
-	/** A key and certificate for the download hosts, made once per build in target/; the same store is trusted. */
+	/** A key and certificate for the database host, made once per build in target/ and loaded once per run; the same store is trusted. */
 	static synchronized SSLContext sslContext() throws Exception {
+		if (ssl != null) return ssl;
 		File store = new File("target", "test-hosts.p12");
 		if (!store.exists()) {
 			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 					"-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "hosts",
 					"-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=www.bible-files.example",
-					"-ext", "SAN=dns:www.bible-files.example,dns:media-host.example").inheritIO().start();
+					"-ext", "SAN=dns:www.bible-files.example").inheritIO().start();
 			if (keytool.waitFor() != 0) throw new IOException("keytool failed");
 		}
 		KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -92,9 +94,9 @@ public class TestServer implements AutoCloseable {
 		kmf.init(keys, "changeit".toCharArray());
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(keys);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-		return ssl;
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		return ssl = context;
 	}
 
 	/** Reads each CONNECT request's head, answers 200 and pipes the tunnel to the HTTPS server both ways. */
