@@ -44,7 +44,7 @@ public class AudioButton extends FrameLayout {
      */
     private void displayMetrics() {
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-        this.pix = (int) Math.sqrt((double) (metrics.widthPixels * metrics.heightPixels * SCALE_FACTOR));
+        this.pix = (int) Math.sqrt(metrics.widthPixels * metrics.heightPixels * SCALE_FACTOR);
     }
 
     public void init() {
@@ -58,47 +58,30 @@ public class AudioButton extends FrameLayout {
         this.stroke_color.setColor(Color.rgb(0, 161, 234));
         this.stroke_color.setStrokeWidth(3.0f);
         this.stroke_color.setStyle(Paint.Style.STROKE);
-        int i = this.pix;
-        Bitmap createBitmap = Bitmap.createBitmap(i, i, Bitmap.Config.ARGB_8888);
+        Bitmap createBitmap = Bitmap.createBitmap(this.pix, this.pix, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(createBitmap);
-        double d = (double) i;
-        Double.isNaN(d);
-        double d2 = (double) i;
-        Double.isNaN(d2);
-        double d3 = (double) i;
-        Double.isNaN(d3);
-        double d4 = (double) i;
-        Double.isNaN(d4);
         // The ring is inset by 5% on each side so the 3 px stroke is not clipped at the bitmap
         // edge.
-        RectF rectF = new RectF((float) (d * 0.05d), (float) (d2 * 0.05d), (float) (d3 * 0.95d), (float) (d4 * 0.95d));
+        RectF rectF = new RectF((float) (this.pix * 0.05d), (float) (this.pix * 0.05d), (float) (this.pix * 0.95d), (float) (this.pix * 0.95d));
         canvas.drawArc(rectF, 0.0f, 360.0f, false, this.stroke_color);
         this.full_circle_image.setImageBitmap(createBitmap);
         Path path = new Path();
         // The id is read during construction, so it comes from the layout attributes. Only the
         // view with the audioStop id draws a square; every other instance draws a play triangle.
         if (getId() == R.id.audioStop) {
-            int i2 = this.pix;
             // Integer percent arithmetic truncates, so with pix 101 the square spans from 30 to 70
             // px.
-            path.moveTo((float) (i2 * 30 / 100), (float) (i2 * 30 / 100));
-            int i3 = this.pix;
-            path.lineTo((float) (i3 * 70 / 100), (float) (i3 * 30 / 100));
-            int i4 = this.pix;
-            path.lineTo((float) (i4 * 70 / 100), (float) (i4 * 70 / 100));
-            int i5 = this.pix;
-            path.lineTo((float) (i5 * 30 / 100), (float) (i5 * 70 / 100));
+            path.moveTo((float) (this.pix * 30 / 100), (float) (this.pix * 30 / 100));
+            path.lineTo((float) (this.pix * 70 / 100), (float) (this.pix * 30 / 100));
+            path.lineTo((float) (this.pix * 70 / 100), (float) (this.pix * 70 / 100));
+            path.lineTo((float) (this.pix * 30 / 100), (float) (this.pix * 70 / 100));
         } else {
-            int i6 = this.pix;
-            path.moveTo((float) (i6 * 40 / 100), (float) (i6 * 36 / 100));
-            int i7 = this.pix;
-            path.lineTo((float) (i7 * 40 / 100), (float) (i7 * 63 / 100));
-            int i8 = this.pix;
-            path.lineTo((float) (i8 * 69 / 100), (float) (i8 * 50 / 100));
+            path.moveTo((float) (this.pix * 40 / 100), (float) (this.pix * 36 / 100));
+            path.lineTo((float) (this.pix * 40 / 100), (float) (this.pix * 63 / 100));
+            path.lineTo((float) (this.pix * 69 / 100), (float) (this.pix * 50 / 100));
         }
         path.close();
-        int i9 = this.pix;
-        Bitmap createBitmap2 = Bitmap.createBitmap(i9, i9, Bitmap.Config.ARGB_8888);
+        Bitmap createBitmap2 = Bitmap.createBitmap(this.pix, this.pix, Bitmap.Config.ARGB_8888);
         Canvas canvas2 = new Canvas(createBitmap2);
         Paint paint = new Paint(1);
         paint.setColor(Color.rgb(0, 161, 234));
@@ -106,35 +89,25 @@ public class AudioButton extends FrameLayout {
         paint.setAntiAlias(true);
         canvas2.drawPath(path, paint);
         this.buttonimage.setImageBitmap(createBitmap2);
-        int i10 = this.pix;
-        Bitmap createBitmap3 = Bitmap.createBitmap(i10, i10, Bitmap.Config.ARGB_8888);
+        Bitmap createBitmap3 = Bitmap.createBitmap(this.pix, this.pix, Bitmap.Config.ARGB_8888);
         // The arc leaves a 20 degree gap starting at -80 degrees, which makes the rotation visible
         // while it spins.
         new Canvas(createBitmap3).drawArc(rectF, -80.0f, 340.0f, false, this.stroke_color);
         this.arc_image.setImageBitmap(createBitmap3);
         initRotation();
         Path path2 = new Path();
-        int i11 = this.pix;
-        path2.moveTo((float) (i11 * 30 / 100), (float) (i11 * 30 / 100));
-        int i12 = this.pix;
-        path2.lineTo((float) (i12 * 30 / 100), (float) (i12 * 70 / 100));
-        int i13 = this.pix;
-        path2.lineTo((float) (i13 * 45 / 100), (float) (i13 * 70 / 100));
-        int i14 = this.pix;
-        path2.lineTo((float) (i14 * 45 / 100), (float) (i14 * 30 / 100));
+        path2.moveTo((float) (this.pix * 30 / 100), (float) (this.pix * 30 / 100));
+        path2.lineTo((float) (this.pix * 30 / 100), (float) (this.pix * 70 / 100));
+        path2.lineTo((float) (this.pix * 45 / 100), (float) (this.pix * 70 / 100));
+        path2.lineTo((float) (this.pix * 45 / 100), (float) (this.pix * 30 / 100));
         path2.close();
         Path path3 = new Path();
-        int i15 = this.pix;
-        path3.moveTo((float) (i15 * 70 / 100), (float) (i15 * 30 / 100));
-        int i16 = this.pix;
-        path3.lineTo((float) (i16 * 70 / 100), (float) (i16 * 70 / 100));
-        int i17 = this.pix;
-        path3.lineTo((float) (i17 * 55 / 100), (float) (i17 * 70 / 100));
-        int i18 = this.pix;
-        path3.lineTo((float) (i18 * 55 / 100), (float) (i18 * 30 / 100));
+        path3.moveTo((float) (this.pix * 70 / 100), (float) (this.pix * 30 / 100));
+        path3.lineTo((float) (this.pix * 70 / 100), (float) (this.pix * 70 / 100));
+        path3.lineTo((float) (this.pix * 55 / 100), (float) (this.pix * 70 / 100));
+        path3.lineTo((float) (this.pix * 55 / 100), (float) (this.pix * 30 / 100));
         path3.close();
-        int i19 = this.pix;
-        Bitmap createBitmap4 = Bitmap.createBitmap(i19, i19, Bitmap.Config.ARGB_8888);
+        Bitmap createBitmap4 = Bitmap.createBitmap(this.pix, this.pix, Bitmap.Config.ARGB_8888);
         Canvas canvas3 = new Canvas(createBitmap4);
         canvas3.drawPath(path2, paint);
         canvas3.drawPath(path3, paint);
