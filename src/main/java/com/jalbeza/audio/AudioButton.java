@@ -58,13 +58,13 @@ public class AudioButton extends FrameLayout {
         this.stroke_color.setColor(Color.rgb(0, 161, 234));
         this.stroke_color.setStrokeWidth(3.0f);
         this.stroke_color.setStyle(Paint.Style.STROKE);
-        Bitmap createBitmap = Bitmap.createBitmap(this.pix, this.pix, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(createBitmap);
+        Bitmap ringBitmap = Bitmap.createBitmap(this.pix, this.pix, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(ringBitmap);
         // The ring is inset by 5% on each side so the 3 px stroke is not clipped at the bitmap
         // edge.
         RectF rectF = new RectF((float) (this.pix * 0.05d), (float) (this.pix * 0.05d), (float) (this.pix * 0.95d), (float) (this.pix * 0.95d));
         canvas.drawArc(rectF, 0.0f, 360.0f, false, this.stroke_color);
-        this.full_circle_image.setImageBitmap(createBitmap);
+        this.full_circle_image.setImageBitmap(ringBitmap);
         Path path = new Path();
         // The id is read during construction, so it comes from the layout attributes. Only the
         // view with the audioStop id draws a square; every other instance draws a play triangle.
@@ -81,37 +81,37 @@ public class AudioButton extends FrameLayout {
             path.lineTo((float) (this.pix * 69 / 100), (float) (this.pix * 50 / 100));
         }
         path.close();
-        Bitmap createBitmap2 = Bitmap.createBitmap(this.pix, this.pix, Bitmap.Config.ARGB_8888);
-        Canvas canvas2 = new Canvas(createBitmap2);
+        Bitmap glyphBitmap = Bitmap.createBitmap(this.pix, this.pix, Bitmap.Config.ARGB_8888);
+        Canvas glyphCanvas = new Canvas(glyphBitmap);
         Paint paint = new Paint(1);
         paint.setColor(Color.rgb(0, 161, 234));
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setAntiAlias(true);
-        canvas2.drawPath(path, paint);
-        this.buttonimage.setImageBitmap(createBitmap2);
-        Bitmap createBitmap3 = Bitmap.createBitmap(this.pix, this.pix, Bitmap.Config.ARGB_8888);
+        glyphCanvas.drawPath(path, paint);
+        this.buttonimage.setImageBitmap(glyphBitmap);
+        Bitmap arcBitmap = Bitmap.createBitmap(this.pix, this.pix, Bitmap.Config.ARGB_8888);
         // The arc leaves a 20 degree gap starting at -80 degrees, which makes the rotation visible
         // while it spins.
-        new Canvas(createBitmap3).drawArc(rectF, -80.0f, 340.0f, false, this.stroke_color);
-        this.arc_image.setImageBitmap(createBitmap3);
+        new Canvas(arcBitmap).drawArc(rectF, -80.0f, 340.0f, false, this.stroke_color);
+        this.arc_image.setImageBitmap(arcBitmap);
         initRotation();
-        Path path2 = new Path();
-        path2.moveTo((float) (this.pix * 30 / 100), (float) (this.pix * 30 / 100));
-        path2.lineTo((float) (this.pix * 30 / 100), (float) (this.pix * 70 / 100));
-        path2.lineTo((float) (this.pix * 45 / 100), (float) (this.pix * 70 / 100));
-        path2.lineTo((float) (this.pix * 45 / 100), (float) (this.pix * 30 / 100));
-        path2.close();
-        Path path3 = new Path();
-        path3.moveTo((float) (this.pix * 70 / 100), (float) (this.pix * 30 / 100));
-        path3.lineTo((float) (this.pix * 70 / 100), (float) (this.pix * 70 / 100));
-        path3.lineTo((float) (this.pix * 55 / 100), (float) (this.pix * 70 / 100));
-        path3.lineTo((float) (this.pix * 55 / 100), (float) (this.pix * 30 / 100));
-        path3.close();
-        Bitmap createBitmap4 = Bitmap.createBitmap(this.pix, this.pix, Bitmap.Config.ARGB_8888);
-        Canvas canvas3 = new Canvas(createBitmap4);
-        canvas3.drawPath(path2, paint);
-        canvas3.drawPath(path3, paint);
-        this.pauseImageView.setImageBitmap(createBitmap4);
+        Path leftBar = new Path();
+        leftBar.moveTo((float) (this.pix * 30 / 100), (float) (this.pix * 30 / 100));
+        leftBar.lineTo((float) (this.pix * 30 / 100), (float) (this.pix * 70 / 100));
+        leftBar.lineTo((float) (this.pix * 45 / 100), (float) (this.pix * 70 / 100));
+        leftBar.lineTo((float) (this.pix * 45 / 100), (float) (this.pix * 30 / 100));
+        leftBar.close();
+        Path rightBar = new Path();
+        rightBar.moveTo((float) (this.pix * 70 / 100), (float) (this.pix * 30 / 100));
+        rightBar.lineTo((float) (this.pix * 70 / 100), (float) (this.pix * 70 / 100));
+        rightBar.lineTo((float) (this.pix * 55 / 100), (float) (this.pix * 70 / 100));
+        rightBar.lineTo((float) (this.pix * 55 / 100), (float) (this.pix * 30 / 100));
+        rightBar.close();
+        Bitmap pauseBitmap = Bitmap.createBitmap(this.pix, this.pix, Bitmap.Config.ARGB_8888);
+        Canvas pauseCanvas = new Canvas(pauseBitmap);
+        pauseCanvas.drawPath(leftBar, paint);
+        pauseCanvas.drawPath(rightBar, paint);
+        this.pauseImageView.setImageBitmap(pauseBitmap);
         // The layers are added in this order, so later views draw on top. The pause glyph starts
         // hidden.
         LayoutParams layoutParams = new LayoutParams(-2, -2);
