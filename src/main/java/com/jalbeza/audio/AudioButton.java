@@ -9,6 +9,8 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
@@ -53,7 +55,7 @@ public class AudioButton extends FrameLayout {
         this.arc_image = new ImageView(getContext());
         this.arc_image.setClickable(false);
         this.pauseImageView = new ImageView(getContext());
-        this.stroke_color = new Paint(1);
+        this.stroke_color = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.stroke_color.setAntiAlias(true);
         this.stroke_color.setColor(Color.rgb(0, 161, 234));
         this.stroke_color.setStrokeWidth(3.0f);
@@ -83,7 +85,7 @@ public class AudioButton extends FrameLayout {
         path.close();
         Bitmap glyphBitmap = Bitmap.createBitmap(this.pix, this.pix, Bitmap.Config.ARGB_8888);
         Canvas glyphCanvas = new Canvas(glyphBitmap);
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.rgb(0, 161, 234));
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setAntiAlias(true);
@@ -114,9 +116,9 @@ public class AudioButton extends FrameLayout {
         this.pauseImageView.setImageBitmap(pauseBitmap);
         // The layers are added in this order, so later views draw on top. The pause glyph starts
         // hidden.
-        LayoutParams layoutParams = new LayoutParams(-2, -2);
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(2, 2, 2, 2);
-        this.pauseImageView.setVisibility(8);
+        this.pauseImageView.setVisibility(View.GONE);
         addView(this.full_circle_image, layoutParams);
         addView(this.buttonimage, layoutParams);
         addView(this.arc_image, layoutParams);
@@ -126,10 +128,10 @@ public class AudioButton extends FrameLayout {
     void initRotation() {
         // Rotates about the view centre (0.5 of its own size), repeating forever at 2 seconds per
         // turn with linear speed, so the spin has no easing between loops.
-        this.arcRotation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
-        this.arcRotation.setRepeatCount(-1);
-        this.arcRotation.setRepeatMode(1);
-        this.arcRotation.setStartTime(-1);
+        this.arcRotation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        this.arcRotation.setRepeatCount(Animation.INFINITE);
+        this.arcRotation.setRepeatMode(Animation.RESTART);
+        this.arcRotation.setStartTime(Animation.START_ON_FIRST_FRAME);
         this.arcRotation.setDuration(2000);
         this.arcRotation.setFillAfter(true);
         this.arcRotation.setInterpolator(new LinearInterpolator());
@@ -137,8 +139,8 @@ public class AudioButton extends FrameLayout {
 
     public void startSpin() {
         this.arc_image.startAnimation(this.arcRotation);
-        this.full_circle_image.setVisibility(8);
-        this.arc_image.setVisibility(0);
+        this.full_circle_image.setVisibility(View.GONE);
+        this.arc_image.setVisibility(View.VISIBLE);
         if (!this.arcRotation.hasStarted() || this.arcRotation.hasEnded()) {
             this.arc_image.startAnimation(this.arcRotation);
         }
@@ -149,8 +151,8 @@ public class AudioButton extends FrameLayout {
      */
     public void stopSpin() {
         this.arcRotation.cancel();
-        this.arc_image.setVisibility(8);
-        this.full_circle_image.setVisibility(0);
+        this.arc_image.setVisibility(View.GONE);
+        this.full_circle_image.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -159,13 +161,13 @@ public class AudioButton extends FrameLayout {
      */
     public void showPlay() {
         stopSpin();
-        this.buttonimage.setVisibility(0);
-        this.pauseImageView.setVisibility(8);
+        this.buttonimage.setVisibility(View.VISIBLE);
+        this.pauseImageView.setVisibility(View.GONE);
     }
 
     public void showPause() {
         stopSpin();
-        this.buttonimage.setVisibility(8);
-        this.pauseImageView.setVisibility(0);
+        this.buttonimage.setVisibility(View.GONE);
+        this.pauseImageView.setVisibility(View.VISIBLE);
     }
 }

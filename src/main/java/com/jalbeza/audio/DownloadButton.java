@@ -99,7 +99,7 @@ public class DownloadButton extends FrameLayout {
 		arcRotation = new RotateAnimation(0, 360, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 		arcRotation.setRepeatCount(Animation.INFINITE);
 		arcRotation.setRepeatMode(Animation.RESTART);
-		arcRotation.setStartTime(-1);
+		arcRotation.setStartTime(Animation.START_ON_FIRST_FRAME);
 		arcRotation.setDuration(2000);
 		arcRotation.setFillAfter(true);
 		LinearInterpolator linearInterpolator = new LinearInterpolator();
