@@ -358,9 +358,9 @@ public class AudioPlayService extends Service implements AudioListener, Download
             LocalBroadcastManager.getInstance(this).sendBroadcast(event);
             return;
         }
-        // Status 6 is the value that starts the next chapter download; the event below is still
-        // sent for it.
-        if (status == 6) {
+        // DOWNLOAD_FINISH is the status that starts the next chapter download; the event below is
+        // still sent for it.
+        if (status == DownloadTask.DOWNLOAD_FINISH) {
             downloadNextAudio(bookId, chapterId, bibleCode);
         }
         Intent event = new Intent();

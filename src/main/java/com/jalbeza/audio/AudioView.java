@@ -101,8 +101,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 				}
 				int playPos = 0;
 				AudioPlayer audioPlayer = AudioPlayer.getInstance();
-				// 2 = playing, 3 = paused
-				if (AudioView.this.bibleCode.equalsIgnoreCase(bibleCode) && ((audioPlayer.playerStatus == 2 || audioPlayer.playerStatus == 3))) {
+				if (AudioView.this.bibleCode.equalsIgnoreCase(bibleCode) && ((audioPlayer.playerStatus == AudioPlayer.STATUS_PLAYING || audioPlayer.playerStatus == AudioPlayer.STATUS_PAUSED))) {
 					int duration = audioPlayer.mediaPlayer.getDuration();
 					if (duration > 0 && seekBar.getMax() > 0) {
 						playPos = duration * seekBar.getProgress() / (seekBar.getMax());
@@ -135,7 +134,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 		intent.putExtra("chapterId", chapterId);
 		intent.putExtra("bibleCode", bibleCode);
 		
-		if (!(audioPlayer.audioUrl == null || audioPlayer.playerStatus == 0
+		if (!(audioPlayer.audioUrl == null || audioPlayer.playerStatus == AudioPlayer.STATUS_IDLE
 				|| (!audioPlayer.audioUrl.equalsIgnoreCase(downloadUrl) && !audioPlayer.audioUrl.endsWith(fileName)))) {
 			// Could play continuously.
 		} else {
@@ -235,7 +234,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 			audioPlayer.stop();
 		} else if (viewId == R.id.audioPlay) {
 			final AudioButton btnPlay = (AudioButton)view;
-			if (audioPlayer.playerStatus == 2) {
+			if (audioPlayer.playerStatus == AudioPlayer.STATUS_PLAYING) {
 				// Playing: pause
 				audioPlayer.pause();
 				MediaNotificationManager.getInstance().updatePlayButton(getContext(), true);
@@ -244,7 +243,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 				intent.putExtra("status",  "onAudioStop");
 				intent.putExtra("bibleCode", bibleCode);
 				LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
-			} else if (audioPlayer.playerStatus == 1) {
+			} else if (audioPlayer.playerStatus == AudioPlayer.STATUS_PREPARE) {
 				// Preparing: stop
 				audioPlayer.stop();
 				Intent intent = new Intent();
@@ -252,7 +251,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 				intent.putExtra("status",  "onAudioStop");
 				intent.putExtra("bibleCode", bibleCode);
 				LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
-			} else if (audioPlayer.playerStatus == 3) {
+			} else if (audioPlayer.playerStatus == AudioPlayer.STATUS_PAUSED) {
 				// Paused: resume the same chapter, otherwise start the new one
 				int curBookId = (Integer)AudioPlayer.paramMap.get("bookId");
 				int curChapterId = (Integer)AudioPlayer.paramMap.get("chapterId");
@@ -276,7 +275,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 					stopPlayThread.start();
 				}
 				MediaNotificationManager.getInstance().updatePlayButton(getContext(), false);
-			} else if (audioPlayer.playerStatus == 0) {
+			} else if (audioPlayer.playerStatus == AudioPlayer.STATUS_IDLE) {
 				// Not started
 				btnPlay.showPause();
 				startPlayAudio();
