@@ -141,7 +141,7 @@ public class SpeakPlayService extends Service {
                         if (result == TextToSpeech.LANG_AVAILABLE || result == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
                             setSpeedAndPitch();
 
-                            if (Build.VERSION.SDK_INT >= 15) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                 textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                                     @Override
                                     public void onStart(String utteranceId) {
@@ -259,7 +259,7 @@ public class SpeakPlayService extends Service {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             Bundle params = null;
             if(utteranceId != null) {
