@@ -286,7 +286,7 @@ public class SpeakPlayService extends Service {
         //是否正在朗读，朗读完成时不会触发下一章
         isSpeaking = false;
 
-        if(textToSpeech != null) textToSpeech.stop();;
+        if(textToSpeech != null) textToSpeech.stop();
     }
 
     public void close(){
