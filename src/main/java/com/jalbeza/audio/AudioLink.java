@@ -344,7 +344,6 @@ public class AudioLink {
 	
 	//NASB-Dale
 	public static String getNASBDaleAudio(Context context,Integer bookId,Integer chapterId) {
-		DecimalFormat df2 = new DecimalFormat("00");
 		DecimalFormat df3 = new DecimalFormat("000");
 		// Uses the NASB code table followed by a three-digit chapter, e.g. book 1 chapter 2 gives
 		// 01GEN002.mp3.
@@ -353,7 +352,6 @@ public class AudioLink {
 	
 	//NASB-Stephen
 	public static String getNASBStephenAudio(Context context,Integer bookId,Integer chapterId) {
-		DecimalFormat df2 = new DecimalFormat("00");
 		DecimalFormat df3 = new DecimalFormat("000");
 		return "http://media-host.example/bible/nasb_stephen/" + getNASBArray()[bookId - 1] + df3.format(chapterId) + ".mp3";
 	}
