@@ -78,34 +78,34 @@ public class AudioLink {
 				languageList.add(languageItem);
 				
 				List<BookItem> bibles = new ArrayList<BookItem>();
-				JSONArray concerns = object.optJSONArray("version");
+				JSONArray versions = object.optJSONArray("version");
 				// bibleList.get(i) lines up with languageList.get(i), because exactly one list,
 				// possibly empty, is added per language.
-				for(int index=0;index<concerns.length();index++){
-					JSONObject concernsobj = concerns.getJSONObject(index);
+				for(int index=0;index<versions.length();index++){
+					JSONObject versionObject = versions.getJSONObject(index);
 					BookItem bookItem = new BookItem();
-					int paid = concernsobj.optInt("paid");
+					int paid = versionObject.optInt("paid");
 					
 					// Versions marked paid = 1 are skipped entirely, so they never reach bibleMap
 					// or the per-language list.
 					if(paid != 1){
-						bookItem.setName(concernsobj.optString("name"));
-						bookItem.setBibleCode(concernsobj.optString("code"));
-						bookItem.setFullName(concernsobj.optString("info"));
+						bookItem.setName(versionObject.optString("name"));
+						bookItem.setBibleCode(versionObject.optString("code"));
+						bookItem.setFullName(versionObject.optString("info"));
 						bookItem.setItemType(1);
 						bookItem.setLanguage(languageItem.getName());
-						bookItem.setDownload(concernsobj.optInt("download"));
-						bookItem.setTableName(concernsobj.optString("table"));
-						bookItem.setDbName(concernsobj.optString("db"));
-						bookItem.setComment(concernsobj.optString("comment"));
-						bookItem.setColumn(concernsobj.optString("column"));
-						bookItem.setSearchTable(concernsobj.optString("searchTable"));
-						bookItem.setSearch(concernsobj.optInt("search"));
-						bookItem.setIsRTL(concernsobj.optInt("RTL"));
-						bookItem.setOrderBy(concernsobj.optString("OrderBy"));
-						JSONArray audio = concernsobj.optJSONArray("audio");
+						bookItem.setDownload(versionObject.optInt("download"));
+						bookItem.setTableName(versionObject.optString("table"));
+						bookItem.setDbName(versionObject.optString("db"));
+						bookItem.setComment(versionObject.optString("comment"));
+						bookItem.setColumn(versionObject.optString("column"));
+						bookItem.setSearchTable(versionObject.optString("searchTable"));
+						bookItem.setSearch(versionObject.optInt("search"));
+						bookItem.setIsRTL(versionObject.optInt("RTL"));
+						bookItem.setOrderBy(versionObject.optString("OrderBy"));
+						JSONArray audio = versionObject.optJSONArray("audio");
 						bookItem.setAudioArray(audio);
-						JSONArray other = concernsobj.optJSONArray("other");
+						JSONArray other = versionObject.optJSONArray("other");
 						bookItem.setOtherArray(other);
 						// Chapters is used as a flag: 1 when there are at least two audio entries
 						// or at least one "other" entry, else 0. For example, audio of length 1
@@ -367,8 +367,8 @@ public class AudioLink {
 				};
 		// substring(3) removes the "NN_" prefix, so "01_Gen" becomes "Gen", giving a path such as
 		// 01_Gen/01Gen001.mp3.
-		String b = bookname[bookId - 1];
-		return "http://media-host.example/bible/kjv/kjv/KJV/"+ b + "/" + df2.format(bookId) +b.substring(3) + df3.format(chapterId) + ".mp3";
+		String bookFolder = bookname[bookId - 1];
+		return "http://media-host.example/bible/kjv/kjv/KJV/"+ bookFolder + "/" + df2.format(bookId) +bookFolder.substring(3) + df3.format(chapterId) + ".mp3";
 	}
 	
 	public static String getKJVScourbyAudio(Context context, Integer bookId, Integer chapterId) {
