@@ -204,15 +204,15 @@ public class MediaNotificationManager {
 
 
         //配置点击通知栏跳转页面
-        Intent intent1 = new Intent(context, this.activityClass);
-        intent1.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent1.putExtra("book_id", this.bookId);
-        intent1.putExtra("chapter_id", this.chapterId);
+        Intent activityIntent = new Intent(context, this.activityClass);
+        activityIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        activityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        activityIntent.putExtra("book_id", this.bookId);
+        activityIntent.putExtra("chapter_id", this.chapterId);
 
         // Each PendingIntent uses its own request code (5, 1, 6, 3, 4); with FLAG_UPDATE_CURRENT a
         // shared code could make one button's intent overwrite another's.
-        rv.setOnClickPendingIntent(R.id.notice, PendingIntent.getActivity(context, 5, intent1, PendingIntent.FLAG_UPDATE_CURRENT));
+        rv.setOnClickPendingIntent(R.id.notice, PendingIntent.getActivity(context, 5, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         Intent previous = new Intent();
         previous.setAction("action_previous"); //上一个
