@@ -31,7 +31,7 @@ public class MediaNotificationManager {
     String title;
     int bookId;
     int chapterId;
-    boolean isPlay;
+    boolean showPlayIcon;
     int progress;
     String duration;
 
@@ -170,9 +170,9 @@ public class MediaNotificationManager {
 
 
     /**
-     * isPlay is not stored here; only updatePlayButton changes it.
+     * showPlayIcon is not stored here; only updatePlayButton changes it.
      */
-    public void updateNotification(Context context,Class act, String title,  boolean isPlay, int bookId, int chapterId) {
+    public void updateNotification(Context context,Class act, String title,  boolean showPlayIcon, int bookId, int chapterId) {
 
         this.activityClass = act;
         this.title = title;
@@ -183,9 +183,9 @@ public class MediaNotificationManager {
         buildNotification(context);
     }
 
-    public void updatePlayButton(Context context, boolean isPlay) {
+    public void updatePlayButton(Context context, boolean showPlayIcon) {
 
-        this.isPlay = isPlay;
+        this.showPlayIcon = showPlayIcon;
         buildNotification(context);
     }
 
@@ -232,8 +232,8 @@ public class MediaNotificationManager {
         rv.setTextViewText(R.id.widget_title, this.title);
 
 
-        // isPlay true means the play icon is shown (playback is paused), and false shows pause.
-        if (this.isPlay) {
+        // showPlayIcon true means the play icon is shown (playback is paused), and false shows pause.
+        if (this.showPlayIcon) {
             rv.setViewVisibility(R.id.widget_pause, View.GONE);
             rv.setViewVisibility(R.id.widget_play, View.VISIBLE);
 
