@@ -64,7 +64,7 @@ public class AdFragment extends Fragment {
 	}
 
 	public static void showInterstitial(final Activity activity, Boolean forceShow) {
-		final SharedPreferences sp = activity.getSharedPreferences("BIBLE", 0);
+		final SharedPreferences sp = activity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
 		// Zero means no interstitial has been shown yet, so the 30 minute throttle below is
 		// skipped.
 		long lastTime = sp.getLong("last_interstitial_time", 0);

@@ -409,7 +409,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
         if(item.getItemId() == R.id.back){
             // Result code 1 is set before closing, which tells the caller this screen was left
             // through the back item.
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
             return true;
         }
