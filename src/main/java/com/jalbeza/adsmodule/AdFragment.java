@@ -42,7 +42,6 @@ public class AdFragment extends Fragment {
 	 */
 	public synchronized static void initMobileAds(Context context) {
 		if (!isInit) {
-			String admobAppId = (String) JalbezaUtil.getBuildConfigValue(context, "ADMOB_APP_ID");
 			MobileAds.initialize(context, new OnInitializationCompleteListener() {
 				@Override
 				public void onInitializationComplete(InitializationStatus initializationStatus) {

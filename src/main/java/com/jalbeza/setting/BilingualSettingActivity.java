@@ -241,8 +241,6 @@ public class BilingualSettingActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 Context context = getApplicationContext();
                 SharedPreferences sharedPreferences = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
-                String firstCode = sharedPreferences.getString("first_bible_code", null);
-                String secondCode = sharedPreferences.getString("second_bible_code", null);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if(b){
                     editor.putString("second_bible_code",
