@@ -94,9 +94,9 @@ public class BilingualSettingActivity extends AppCompatActivity {
             FragmentManager fm = getFragmentManager();
             // Looking up the tag first keeps a second copy from being added when the activity is
             // recreated and the fragment manager has restored the earlier one.
-            android.app.Fragment settingFragment = fm.findFragmentByTag("SettingFragmentTag");
+            Fragment settingFragment = fm.findFragmentByTag("SettingFragmentTag");
             if(settingFragment == null) {
-                settingFragment = (android.app.Fragment) Util.createNewObject(
+                settingFragment = (Fragment) Util.createNewObject(
                         "com.jalbeza.setting.BibleSettingFragment");
                 FragmentTransaction transaction = fm.beginTransaction();
                 transaction.add(R.id.bilingual_setting, settingFragment, "SettingFragmentTag");
