@@ -263,7 +263,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
     /**
      * Any stored kjv_audio_type other than 0 selects the drama button.
      */
-    void intKJV(){
+    void initKJV(){
         SharedPreferences sharedPreferences = getApplicationContext().
                 getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         int audioType = sharedPreferences.getInt("kjv_audio_type", 0);
@@ -299,7 +299,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
         });
     }
 
-    void intESV(){
+    void initESV(){
         findViewById(R.id.esv_audio_layout).setVisibility(View.GONE);
         ((RadioGroup)findViewById(R.id.esvAudioTypeGroup)).setOnCheckedChangeListener(new EsvAudioTypeListener(this));
     }
@@ -317,8 +317,8 @@ public class BilingualSettingActivity extends AppCompatActivity {
         RadioButton rb = (RadioButton)findViewById(R.id.bible_version_esv);
         rb.setVisibility(View.GONE);
 
-        intKJV();
-        intESV();
+        initKJV();
+        initESV();
 
         Context context = getApplicationContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
