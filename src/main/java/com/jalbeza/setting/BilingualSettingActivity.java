@@ -187,13 +187,13 @@ public class BilingualSettingActivity extends AppCompatActivity {
         // checked again, which does not call this listener again, so no key changes.
         cbLocal.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 Context context = getApplicationContext();
                 SharedPreferences sharedPreferences = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
                 String firstCode = sharedPreferences.getString("first_bible_code", null);
                 String secondCode = sharedPreferences.getString("second_bible_code", null);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                if(b){
+                if(isChecked){
                     String lastLocalBible = sharedPreferences.getString("last_local_bible_code", localBibleCode);
                     if(lastLocalBible != null){
                         editor.putString("second_bible_code", firstCode);
@@ -217,16 +217,16 @@ public class BilingualSettingActivity extends AppCompatActivity {
         // and so read as true; otherwise show_pinyin is stored.
         cbPinyin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 Context context = getApplicationContext();
                 SharedPreferences sharedPreferences = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
                 boolean localChecked = sharedPreferences.getBoolean("show_local", true);
-                if(b && !localChecked){
+                if(isChecked && !localChecked){
                     Toast.makeText(getApplicationContext(), "You can't disable Chinese",
                             Toast.LENGTH_SHORT).show();
                 }else{
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putBoolean("show_pinyin", b);
+                    editor.putBoolean("show_pinyin", isChecked);
                     editor.commit();
                 }
             }
@@ -238,11 +238,11 @@ public class BilingualSettingActivity extends AppCompatActivity {
         // again from inside that listener, so no key changes.
         cbEnglish.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 Context context = getApplicationContext();
                 SharedPreferences sharedPreferences = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                if(b){
+                if(isChecked){
                     editor.putString("second_bible_code",
                             sharedPreferences.getString("english_version", "KJV"));
                 }else{
@@ -278,12 +278,12 @@ public class BilingualSettingActivity extends AppCompatActivity {
         RadioGroup radioGroup = (RadioGroup)findViewById(R.id.kjvAudioTypeGroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 String value = "KJVSync";
                 int type = 0;
                 // Every checked id other than the sync button counts as drama, giving type 1 and
                 // "KJVDrama"; both the number and the name are committed together.
-                if(i != R.id.kjv_audio_type_sync){
+                if(checkedId != R.id.kjv_audio_type_sync){
                     type = 1;
                     value = "KJVDrama";
                 }
@@ -348,9 +348,9 @@ public class BilingualSettingActivity extends AppCompatActivity {
         RadioGroup radioGroup = (RadioGroup)findViewById(R.id.englishVersionGroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 String versionCode;
-                switch (i){
+                switch (checkedId){
                     case R.id.bible_version_niv:
                         versionCode = "NIV";
                         break;

@@ -18,10 +18,10 @@ class EsvAudioTypeListener implements RadioGroup.OnCheckedChangeListener {
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         String value = "ESVSync";
         int type = 0;
-        if(i != R.id.esv_audio_type_sync){
+        if(checkedId != R.id.esv_audio_type_sync){
             type = 1;
             value = "ESVNonDrama";
         }

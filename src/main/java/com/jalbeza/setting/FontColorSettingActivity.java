@@ -49,9 +49,9 @@ public class FontColorSettingActivity extends AppCompatActivity {
 
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putBoolean("toolbar_scroll", b);
+                editor.putBoolean("toolbar_scroll", isChecked);
                 editor.commit();
             }
         });
@@ -119,7 +119,7 @@ public class FontColorSettingActivity extends AppCompatActivity {
         RadioGroup radioGroup = (RadioGroup)findViewById(R.id.backgroundGroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 RadioGroup rbg = (RadioGroup)findViewById(R.id.backgroundGroup);
                 int count = rbg.getChildCount();
 
@@ -128,7 +128,7 @@ public class FontColorSettingActivity extends AppCompatActivity {
                 // checking background3 stores 2; an id with no match stores nothing.
                 for(int j = 0; j < count; j++){
                     int id = getResources().getIdentifier("background" + (j + 1), "id", getPackageName());
-                    if(id == i){
+                    if(id == checkedId){
                         Context context = getApplicationContext();
                         SharedPreferences sharedPreferences = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -180,10 +180,10 @@ public class VoiceSettingActivity extends AppCompatActivity  {
             RadioGroup radioGroup = (RadioGroup)findViewById(R.id.audioTypeGroup);
             radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                     // Every checked id other than the real-audio button is stored as
                     // AUDIO_TYPE_TTS.
-                    int audioType = i == R.id.audioTypeReal ? BibleConfig.AUDIO_TYPE_REAL :
+                    int audioType = checkedId == R.id.audioTypeReal ? BibleConfig.AUDIO_TYPE_REAL :
                             BibleConfig.AUDIO_TYPE_TTS;
                     SharedPreferences sharedPreferences = getApplicationContext().
                             getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
@@ -213,10 +213,10 @@ public class VoiceSettingActivity extends AppCompatActivity  {
             RadioGroup realAudioGroup = (RadioGroup)findViewById(R.id.realAudioGroup);
             realAudioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                     // Only the non-drama button stores REAL_AUDIO_NONDRAMA; every other id stores
                     // drama.
-                    int realAudio = i == R.id.realAudioNonDramaRadio ? BibleConfig.REAL_AUDIO_NONDRAMA :
+                    int realAudio = checkedId == R.id.realAudioNonDramaRadio ? BibleConfig.REAL_AUDIO_NONDRAMA :
                             BibleConfig.REAL_AUDIO_DRAMA;
                     SharedPreferences sharedPreferences = getApplicationContext()
                             .getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
