@@ -117,7 +117,7 @@ public class AudioSettingView extends LinearLayout {
 	void buildVerseView(View v, int max) {
 
 		Context context = v.getContext();
-		TableLayout linearLayout = new TableLayout(context);
+		TableLayout tableLayout = new TableLayout(context);
 		
 		
 		int nCols = 4;
@@ -160,10 +160,10 @@ public class AudioSettingView extends LinearLayout {
 					}
 				});
 			}
-			linearLayout.addView(tableRow);
+			tableLayout.addView(tableRow);
 		}
 		
-		pop.setContentView(linearLayout);
+		pop.setContentView(tableLayout);
 		int bgColor = ContextCompat.getColor(context, android.R.color.holo_green_light);
 		pop.setBackgroundDrawable(new ColorDrawable(bgColor));
 		pop.setFocusable(true);
@@ -172,15 +172,15 @@ public class AudioSettingView extends LinearLayout {
 		v.getLocationOnScreen(location);
 	
 		// Measured before showing so the popup can be centred over v and placed fully above it.
-		linearLayout.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-		int w=linearLayout.getMeasuredWidth();
-		int h=linearLayout.getMeasuredHeight();
+		tableLayout.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+		int w=tableLayout.getMeasuredWidth();
+		int h=tableLayout.getMeasuredHeight();
 
 		int xpos = location[0]+v.getWidth()/2-w/2;
-		int ypox = location[1]-h;
+		int ypos = location[1]-h;
 
 		pop.setAnimationStyle(R.style.AnimationPreview);
-		pop.showAtLocation(v, Gravity.NO_GRAVITY, xpos, ypox);
+		pop.showAtLocation(v, Gravity.NO_GRAVITY, xpos, ypos);
 
 	}
 

@@ -41,8 +41,8 @@ public class BibleSettingFragment extends Fragment {
 	 */
 	void initVersion(final Context context, View view){
 			
-		SharedPreferences audioPreferences = context.getSharedPreferences("BIBLE",Context.MODE_PRIVATE);
-		String bibleCode = audioPreferences.getString("first_bible_code", "NLT2004");
+		SharedPreferences preferences = context.getSharedPreferences("BIBLE",Context.MODE_PRIVATE);
+		String bibleCode = preferences.getString("first_bible_code", "NLT2004");
 		
 		if(bibleCode.equalsIgnoreCase("NLT2004")){
 			RadioButton radio_nlt_2004 = (RadioButton) view.findViewById(R.id.nlt_2004_radio_button);
@@ -61,8 +61,8 @@ public class BibleSettingFragment extends Fragment {
 			public void onCheckedChanged(RadioGroup radioGroup, int id) {
 				// Any id other than the 2004 button saves NLT1996.
 				String bibleCode = id == R.id.nlt_2004_radio_button ? "NLT2004":"NLT1996";
-	   			SharedPreferences audioPreferences = context.getSharedPreferences("BIBLE",Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = audioPreferences.edit();
+	   			SharedPreferences preferences = context.getSharedPreferences("BIBLE",Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = preferences.edit();
 
 				editor.putString("first_bible_code", bibleCode);
 

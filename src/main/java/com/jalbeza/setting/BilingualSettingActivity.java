@@ -172,10 +172,10 @@ public class BilingualSettingActivity extends AppCompatActivity {
 
         // getSecondLabel is called by reflection on AudioUtil with this activity as the Context; a
         // null result keeps the layout's own label on the English box.
-        Object al = Util.invokeStaticMethod("getSecondLabel", AudioUtil.class,
+        Object secondLabel = Util.invokeStaticMethod("getSecondLabel", AudioUtil.class,
                 new Class[]{Context.class}, new Object[]{this});
-        if(al != null){
-            cbEnglish.setText("Show " + al);
+        if(secondLabel != null){
+            cbEnglish.setText("Show " + secondLabel);
         }
 
         // Listeners are attached only after the initial setChecked calls, so restoring the saved

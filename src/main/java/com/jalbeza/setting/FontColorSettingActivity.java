@@ -43,9 +43,9 @@ public class FontColorSettingActivity extends AppCompatActivity {
         final SharedPreferences sharedPreferences = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         // toolbar_scroll defaults to true; the listener reuses the captured preferences object
         // instead of fetching it again.
-        boolean tbs = sharedPreferences.getBoolean("toolbar_scroll", true);
+        boolean toolbarScroll = sharedPreferences.getBoolean("toolbar_scroll", true);
         CheckBox cb = (CheckBox)findViewById(R.id.toobar_scroll);
-        cb.setChecked(tbs);
+        cb.setChecked(toolbarScroll);
 
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

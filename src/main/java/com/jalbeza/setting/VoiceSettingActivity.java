@@ -59,12 +59,12 @@ public class VoiceSettingActivity extends AppCompatActivity  {
             FragmentManager fm = getFragmentManager();
             // Looking up the tag first keeps a second fragment from being added when the activity
             // is recreated.
-            Fragment tfg = fm.findFragmentByTag("TTSSettingFragmentTag");
-            if(tfg == null) {
-                tfg = (Fragment) Util.createNewObject(
+            Fragment ttsFragment = fm.findFragmentByTag("TTSSettingFragmentTag");
+            if(ttsFragment == null) {
+                ttsFragment = (Fragment) Util.createNewObject(
                         "com.jalbeza.setting.TTSSettingFragment");
                 FragmentTransaction transaction = fm.beginTransaction();
-                transaction.add(R.id.ttsContainerLayout, tfg, "TTSSettingFragmentTag");
+                transaction.add(R.id.ttsContainerLayout, ttsFragment, "TTSSettingFragmentTag");
                 transaction.commit();
             }
         }
@@ -122,11 +122,11 @@ public class VoiceSettingActivity extends AppCompatActivity  {
             pitch = 50;
         }
 
-        SeekBar seekBar1 = (SeekBar)view.findViewById(R.id.sb_tts_pitch);
-        seekBar1.setProgress(pitch);
+        SeekBar pitchSeekBar = (SeekBar)view.findViewById(R.id.sb_tts_pitch);
+        pitchSeekBar.setProgress(pitch);
         final TextView tvAudioPitch = (TextView) view.findViewById(R.id.tv_tts_pitch);
         tvAudioPitch.setText(pitch + "");
-        seekBar1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        pitchSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // Pitch is stored as raw progress on every change, just as speed is.
