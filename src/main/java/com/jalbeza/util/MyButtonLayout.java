@@ -73,15 +73,15 @@ public class  MyButtonLayout extends FrameLayout implements View.OnClickListener
 		path.lineTo(pix*30/100,pix*70/100);
 		path.close();
 		
-		Bitmap bitmap1 = Bitmap.createBitmap(pix, pix, Bitmap.Config.ARGB_8888);
-		Canvas canvas1 = new Canvas(bitmap1);
+		Bitmap squareBitmap = Bitmap.createBitmap(pix, pix, Bitmap.Config.ARGB_8888);
+		Canvas squareCanvas = new Canvas(squareBitmap);
 		paint=new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setColor(Color.rgb(0,161,234));
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		paint.setAntiAlias(true);
 		
-		canvas1.drawPath(path,paint);
-		buttonimage.setImageBitmap(bitmap1);
+		squareCanvas.drawPath(path,paint);
+		buttonimage.setImageBitmap(squareBitmap);
 				
 		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		params.setMargins(2,2,2,2);
