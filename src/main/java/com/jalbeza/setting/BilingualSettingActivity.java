@@ -94,9 +94,9 @@ public class BilingualSettingActivity extends AppCompatActivity {
             FragmentManager fm = getFragmentManager();
             // Looking up the tag first keeps a second copy from being added when the activity is
             // recreated and the fragment manager has restored the earlier one.
-            android.app.Fragment settingFragment = fm.findFragmentByTag("SettingFragmentTag");
+            Fragment settingFragment = fm.findFragmentByTag("SettingFragmentTag");
             if(settingFragment == null) {
-                settingFragment = (android.app.Fragment) Util.createNewObject(
+                settingFragment = (Fragment) Util.createNewObject(
                         "com.jalbeza.setting.BibleSettingFragment");
                 FragmentTransaction transaction = fm.beginTransaction();
                 transaction.add(R.id.bilingual_setting, settingFragment, "SettingFragmentTag");
@@ -172,10 +172,10 @@ public class BilingualSettingActivity extends AppCompatActivity {
 
         // getSecondLabel is called by reflection on AudioUtil with this activity as the Context; a
         // null result keeps the layout's own label on the English box.
-        Object al = Util.invokeStaticMethod("getSecondLabel", AudioUtil.class,
+        Object secondLabel = Util.invokeStaticMethod("getSecondLabel", AudioUtil.class,
                 new Class[]{Context.class}, new Object[]{this});
-        if(al != null){
-            cbEnglish.setText("Show " + al);
+        if(secondLabel != null){
+            cbEnglish.setText("Show " + secondLabel);
         }
 
         // Listeners are attached only after the initial setChecked calls, so restoring the saved
@@ -187,13 +187,13 @@ public class BilingualSettingActivity extends AppCompatActivity {
         // checked again, which does not call this listener again, so no key changes.
         cbLocal.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 Context context = getApplicationContext();
                 SharedPreferences sharedPreferences = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
                 String firstCode = sharedPreferences.getString("first_bible_code", null);
                 String secondCode = sharedPreferences.getString("second_bible_code", null);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                if(b){
+                if(isChecked){
                     String lastLocalBible = sharedPreferences.getString("last_local_bible_code", localBibleCode);
                     if(lastLocalBible != null){
                         editor.putString("second_bible_code", firstCode);
@@ -217,16 +217,16 @@ public class BilingualSettingActivity extends AppCompatActivity {
         // and so read as true; otherwise show_pinyin is stored.
         cbPinyin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 Context context = getApplicationContext();
                 SharedPreferences sharedPreferences = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
                 boolean localChecked = sharedPreferences.getBoolean("show_local", true);
-                if(b && !localChecked){
+                if(isChecked && !localChecked){
                     Toast.makeText(getApplicationContext(), "You can't disable Chinese",
                             Toast.LENGTH_SHORT).show();
                 }else{
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putBoolean("show_pinyin", b);
+                    editor.putBoolean("show_pinyin", isChecked);
                     editor.commit();
                 }
             }
@@ -238,13 +238,11 @@ public class BilingualSettingActivity extends AppCompatActivity {
         // again from inside that listener, so no key changes.
         cbEnglish.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 Context context = getApplicationContext();
                 SharedPreferences sharedPreferences = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
-                String firstCode = sharedPreferences.getString("first_bible_code", null);
-                String secondCode = sharedPreferences.getString("second_bible_code", null);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                if(b){
+                if(isChecked){
                     editor.putString("second_bible_code",
                             sharedPreferences.getString("english_version", "KJV"));
                 }else{
@@ -265,7 +263,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
     /**
      * Any stored kjv_audio_type other than 0 selects the drama button.
      */
-    void intKJV(){
+    void initKJV(){
         SharedPreferences sharedPreferences = getApplicationContext().
                 getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         int audioType = sharedPreferences.getInt("kjv_audio_type", 0);
@@ -280,12 +278,12 @@ public class BilingualSettingActivity extends AppCompatActivity {
         RadioGroup radioGroup = (RadioGroup)findViewById(R.id.kjvAudioTypeGroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 String value = "KJVSync";
                 int type = 0;
                 // Every checked id other than the sync button counts as drama, giving type 1 and
                 // "KJVDrama"; both the number and the name are committed together.
-                if(i != R.id.kjv_audio_type_sync){
+                if(checkedId != R.id.kjv_audio_type_sync){
                     type = 1;
                     value = "KJVDrama";
                 }
@@ -301,7 +299,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
         });
     }
 
-    void intESV(){
+    void initESV(){
         findViewById(R.id.esv_audio_layout).setVisibility(View.GONE);
         ((RadioGroup)findViewById(R.id.esvAudioTypeGroup)).setOnCheckedChangeListener(new EsvAudioTypeListener(this));
     }
@@ -319,8 +317,8 @@ public class BilingualSettingActivity extends AppCompatActivity {
         RadioButton rb = (RadioButton)findViewById(R.id.bible_version_esv);
         rb.setVisibility(View.GONE);
 
-        intKJV();
-        intESV();
+        initKJV();
+        initESV();
 
         Context context = getApplicationContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
@@ -350,9 +348,9 @@ public class BilingualSettingActivity extends AppCompatActivity {
         RadioGroup radioGroup = (RadioGroup)findViewById(R.id.englishVersionGroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 String versionCode;
-                switch (i){
+                switch (checkedId){
                     case R.id.bible_version_niv:
                         versionCode = "NIV";
                         break;
@@ -409,7 +407,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
         if(item.getItemId() == R.id.back){
             // Result code 1 is set before closing, which tells the caller this screen was left
             // through the back item.
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
             return true;
         }
