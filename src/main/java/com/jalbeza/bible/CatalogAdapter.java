@@ -399,13 +399,13 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
 		int itemType = item.getItemType();
 		// 0 = book, 1 = bible, 2 = chapter grid
 		switch(itemType){
-			case 0:
+			case BookItem.TYPE_BOOK_ITEM:
 				convertView = buildBookView(convertView, item);
 				break;
-			case 2:
+			case BookItem.TYPE_CHAPTER:
 				convertView = buildChapterView(convertView, item);
 				break;
-			case 1:
+			case BookItem.TYPE_BIBLE_ITEM:
 				convertView = buildBibleView(convertView, item, groupPosition, childPosition);
 				break;
 		}
