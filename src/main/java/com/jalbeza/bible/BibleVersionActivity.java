@@ -25,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalbeza.audio.AudioLink;
 import com.jalbeza.audio.DownloadButton;
+import com.jalbeza.audio.DownloadTask;
 import com.jalbeza.dto.BookItem;
 import com.jalbeza.util.Util;
 
@@ -93,28 +94,28 @@ public class BibleVersionActivity extends BaseActivity {
         // This is the button the adapter last recorded; every branch below expects it to be set.
         DownloadButton downloadButton = adapter.currentDownloadButton;
         switch (downloadStatus) {
-            case 1:
+            case DownloadTask.DOWNLOAD_START:
                 downloadButton.startDownload();
                 downloadButton.startSpin();
                 break;
-            case 2:
+            case DownloadTask.DOWNLOAD_PROGRESS:
                 downloadButton.setDownloadProgress((int) params[1]);
                 break;
-            case 3:
+            case DownloadTask.DOWNLOAD_ERROR:
                 Toast.makeText(this, "Download Error:" + ((Throwable) params[1]).getMessage(), Toast.LENGTH_SHORT).show();
                 downloadButton.reset();
                 break;
-            case 4:
+            case DownloadTask.DOWNLOAD_SUCCESS:
                 downloadButton.setDownloadSuccess();
                 // Refreshes all rows so the newly downloaded bible shows its new state.
                 adapter.notifyDataSetChanged();
                 Toast.makeText(this, "Download success!", Toast.LENGTH_SHORT).show();
                 break;
-            case 5:
+            case DownloadTask.DOWNLOAD_FILE_EXIST:
                 downloadButton.stopSpin();
                 Toast.makeText(this, "The file has been downloaded.", Toast.LENGTH_SHORT).show();
                 break;
-            case 6:
+            case DownloadTask.DOWNLOAD_FINISH:
                 downloadButton.stopSpin();
                 break;
         }

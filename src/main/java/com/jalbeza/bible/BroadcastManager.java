@@ -108,7 +108,7 @@ public class BroadcastManager extends BroadcastReceiver {
 		DownloadButton btnAudioDownload = (DownloadButton) audioView.findViewById(R.id.audioDownload);
 		if (btnAudioDownload == null)return;
 		switch (status) {
-			case 1: // download started
+			case DownloadTask.DOWNLOAD_START: // download started
 				// A download for another chapter only spins the button, so the shown chapter's
 				// progress is not overwritten.
 				if (bookId == audioView.bookId && chapterId == audioView.chapterId) {
@@ -117,7 +117,7 @@ public class BroadcastManager extends BroadcastReceiver {
 					btnAudioDownload.startSpin();
 				break;
 
-			case 2: // download progress
+			case DownloadTask.DOWNLOAD_PROGRESS: // download progress
 				if (bookId == audioView.bookId && chapterId == audioView.chapterId) {
 					int progress = (int) param[1];
 					btnAudioDownload.setDownloadProgress(progress);
@@ -125,13 +125,13 @@ public class BroadcastManager extends BroadcastReceiver {
 					btnAudioDownload.startSpin();
 				break;
 
-			case 3: // download error
+			case DownloadTask.DOWNLOAD_ERROR: // download error
 				String error = "Download Error:" + ((Throwable) param[1]).getMessage();
 				Toast.makeText(mainActivity, error, Toast.LENGTH_SHORT).show();
 				btnAudioDownload.reset();
 				break;
 
-			case 4: // download finished
+			case DownloadTask.DOWNLOAD_SUCCESS: // download finished
 				if (bookId == audioView.bookId && chapterId == audioView.chapterId) {
 					btnAudioDownload.setDownloadSuccess();
 				}
@@ -140,13 +140,13 @@ public class BroadcastManager extends BroadcastReceiver {
 				Toast.makeText(mainActivity, s, Toast.LENGTH_SHORT).show();
 				break;
 
-			case 5: // already downloaded
+			case DownloadTask.DOWNLOAD_FILE_EXIST: // already downloaded
 				btnAudioDownload.stopSpin();
 				s = "This chapter audio has been downloaded.";
 				Toast.makeText(mainActivity, s, Toast.LENGTH_SHORT).show();
 				break;
 
-			case 6: // batch download finished
+			case DownloadTask.DOWNLOAD_FINISH: // batch download finished
 				btnAudioDownload.stopSpin();
 				// The completion toast waits until the batch index has run down to zero or below.
 				if(DownloadTask.downloadIndex <= 0){
@@ -356,7 +356,7 @@ public class BroadcastManager extends BroadcastReceiver {
 			AudioPlayer audioPlayer = AudioPlayer.getInstance();
 			// Status 1 is treated like playing, so audio is paused before speech starts, and an
 			// onAudioStop broadcast resets that view's play button.
-			if (audioPlayer.isPlaying() || audioPlayer.playerStatus == 1) {
+			if (audioPlayer.isPlaying() || audioPlayer.playerStatus == AudioPlayer.STATUS_PREPARE) {
 				audioPlayer.pause();
 				String code = (String) AudioPlayer.paramMap.get("bibleCode");
 				Intent ii = new Intent();

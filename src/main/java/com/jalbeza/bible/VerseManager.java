@@ -479,7 +479,7 @@ public class VerseManager {
 			if (bid != bookId || cid != chapterId) {
 				ap.stop();
 			}
-			if (ap.playerStatus == 2) {
+			if (ap.playerStatus == AudioPlayer.STATUS_PLAYING) {
 				ap.pause();
 			}
 			View ll = mainActivity.findViewById(R.id.audioLayout);
