@@ -132,19 +132,16 @@ public class SearchActivity extends BaseActivity {
 	private void processSearch() {
 		String keyword = ((EditText) findViewById(R.id.searchEdit)).getText()
 				.toString();
-		Object obj = Util.invokeStaticMethod("convertSearchKeyword", AudioUtil.class,
+		Object convertedKeyword = Util.invokeStaticMethod("convertSearchKeyword", AudioUtil.class,
 				new Class<?>[] { Context.class, String.class },
 				new Object[] { this, keyword });
-		String newKeyword = (String) (obj != null ? obj : keyword);
+		String newKeyword = (String) (convertedKeyword != null ? convertedKeyword : keyword);
 
 		MenuItem itemSearchVersion = actionBarMenu.findItem(R.id.menu_searchversion);
 		SharedPreferences sharePref = getSharedPreferences("BIBLE", MODE_PRIVATE);
-		obj = sharePref.getString("first_bible_code", null);
-		String firstBibleCode = (String) obj;
-		obj = sharePref.getString("second_bible_code", null);
-		String secondBibleCode = (String) obj;
-		obj = sharePref.getString("third_bible_code", null);
-		String thirdBibleCode = (String) obj;
+		String firstBibleCode = sharePref.getString("first_bible_code", null);
+		String secondBibleCode = sharePref.getString("second_bible_code", null);
+		String thirdBibleCode = sharePref.getString("third_bible_code", null);
 
 		String bibleCode = null;
 		if (itemSearchVersion == null) {
