@@ -181,10 +181,10 @@ public class SearchActivity extends BaseActivity {
 		threadSearch.start();
 	}
 
-	private void doSearch(String strWhere, final String bibleCode) {
+	private void doSearch(String searchKeyword, final String bibleCode) {
 		SQLiteDatabase db = AudioLink.getDatabase(this, bibleCode);
 		String bibleTable = AudioLink.bibleMap.get(bibleCode).getTableName(this);
-		StringBuilder strsql = new StringBuilder();
+		StringBuilder whereClause = new StringBuilder();
 		if (db == null)
 			return;
 		try {
@@ -202,32 +202,32 @@ public class SearchActivity extends BaseActivity {
 			String contentColumnName = contentColumnNameObj != null ? contentColumnNameObj
 					.toString() : "content";
 
-			Object stringObj = Util.invokeStaticMethod("getSearchWhere",
+			Object searchWhereObj = Util.invokeStaticMethod("getSearchWhere",
 					AudioUtil.class,
 					new Class<?>[] { Context.class, String.class,
 							String.class }, new Object[] { this, bibleCode,
-							strWhere });
-			String sqlStr = stringObj != null ? (String) stringObj : null;
+							searchKeyword });
+			String searchWhere = searchWhereObj != null ? (String) searchWhereObj : null;
 			// the keyword is bound as a query argument instead of being put into the SQL text
 			String[] selectionArgs = null;
 			// search type 1 is a full text search
 			if (AudioLink.bibleMap.get(bibleCode).getSearch(this) == 1) {
-				strsql.append(" where " + contentColumnName + " match ?");
-				selectionArgs = new String[] { strWhere };
+				whereClause.append(" where " + contentColumnName + " match ?");
+				selectionArgs = new String[] { searchKeyword };
 				contentColumnName = "snippet(" + bibleTable
 						+ ",'<font color=red>','</font>','...')";
 			} else {
-				if (sqlStr == null) {
-					strsql.append(" where " + contentColumnName + " like ?");
-					selectionArgs = new String[] { "%" + strWhere + "%" };
+				if (searchWhere == null) {
+					whereClause.append(" where " + contentColumnName + " like ?");
+					selectionArgs = new String[] { "%" + searchKeyword + "%" };
 				} else
-					strsql.append(" where " + sqlStr);
+					whereClause.append(" where " + searchWhere);
 			}
-			String strSql = "select book_id,chapter_id,verse_id,"
+			String sql = "select book_id,chapter_id,verse_id,"
 					+ contentColumnName + " content"
 					+ verseLabelStr.toString() + " from " + bibleTable
-					+ strsql.append(" and verse_id > 0");
-			Cursor cursor = db.rawQuery(strSql, selectionArgs);
+					+ whereClause.append(" and verse_id > 0");
+			Cursor cursor = db.rawQuery(sql, selectionArgs);
 			List<VerseInfo> dataList = new ArrayList<VerseInfo>();
 			while (cursor.moveToNext()) {
 				int bookId = cursor.getInt(cursor.getColumnIndex("book_id"));
