@@ -396,9 +396,8 @@ public class BroadcastManager extends BroadcastReceiver {
 
 		// The locale is looked up reflectively; a null result is passed on in the intent as a null
 		// extra.
-		Object ret = Util.invokeStaticMethod("getTTSLocale", AudioUtil.class, new Class[]{Context.class, String.class},
+		Locale locale = (Locale) Util.invokeStaticMethod("getTTSLocale", AudioUtil.class, new Class[]{Context.class, String.class},
 				new Object[]{context, bibleCode});
-		Locale locale = ret != null ? (Locale)ret : null;
 		Intent intent = new Intent(context, SpeakPlayService.class);
 		intent.setAction("speak");
 		intent.putExtra("verse", vHtml);

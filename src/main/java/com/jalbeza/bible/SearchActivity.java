@@ -207,7 +207,7 @@ public class SearchActivity extends BaseActivity {
 					new Class<?>[] { Context.class, String.class,
 							String.class }, new Object[] { this, bibleCode,
 							searchKeyword });
-			String searchWhere = searchWhereObj != null ? (String) searchWhereObj : null;
+			String searchWhere = (String) searchWhereObj;
 			// the keyword is bound as a query argument instead of being put into the SQL text
 			String[] selectionArgs = null;
 			// search type 1 is a full text search
