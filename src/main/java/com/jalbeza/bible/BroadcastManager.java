@@ -142,16 +142,14 @@ public class BroadcastManager extends BroadcastReceiver {
 
 			case DownloadTask.DOWNLOAD_FILE_EXIST: // already downloaded
 				btnAudioDownload.stopSpin();
-				s = "This chapter audio has been downloaded.";
-				Toast.makeText(mainActivity, s, Toast.LENGTH_SHORT).show();
+				Toast.makeText(mainActivity, "This chapter audio has been downloaded.", Toast.LENGTH_SHORT).show();
 				break;
 
 			case DownloadTask.DOWNLOAD_FINISH: // batch download finished
 				btnAudioDownload.stopSpin();
 				// The completion toast waits until the batch index has run down to zero or below.
 				if(DownloadTask.downloadIndex <= 0){
-					s = "Batch download complete!";
-					Toast.makeText(mainActivity, s, Toast.LENGTH_SHORT).show();
+					Toast.makeText(mainActivity, "Batch download complete!", Toast.LENGTH_SHORT).show();
 				}
 				break;
 		}
