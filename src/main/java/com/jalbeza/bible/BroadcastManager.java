@@ -303,19 +303,19 @@ public class BroadcastManager extends BroadcastReceiver {
 			// Progress is left alone while the user drags the bar, so playback does not fight the
 			// touch.
 			if (!seekBar.isPressed() && seekBar.getMax() > 0) {
-				int currentSpeed = audioPlayer.mediaPlayer.getCurrentPosition();
+				int currentPosition = audioPlayer.mediaPlayer.getCurrentPosition();
 				int total = audioPlayer.mediaPlayer.getDuration();
 				if (total > 0) {
 					// Widened to long before multiplying, so max * position cannot overflow int on
 					// long tracks; e.g. max 1000 at position 2,200,000 ms exceeds the int range.
-					long longSeekbarProgress = (long) seekBar.getMax() * currentSpeed / total;
+					long longSeekbarProgress = (long) seekBar.getMax() * currentPosition / total;
 					seekBar.setProgress((int) longSeekbarProgress);
 					// The modulo by 60 drops whole hours: a 3,725,000 ms track shows 2:5, with
 					// seconds not zero-padded.
 					int dMinute = total / 1000 / 60 % 60;
 					int dSecond = total / 1000 % 60;
-					int cMinute = currentSpeed / 1000 / 60 % 60;
-					int cSecond = currentSpeed / 1000 % 60;
+					int cMinute = currentPosition / 1000 / 60 % 60;
+					int cSecond = currentPosition / 1000 % 60;
 					String duration = "" + cMinute + ":" + cSecond + "/" + dMinute + ":" + dSecond;
 					txtDuration.setText(duration);
 				}
@@ -330,8 +330,8 @@ public class BroadcastManager extends BroadcastReceiver {
 		// Verse highlighting follows audio only when the displayed chapter matches the one
 		// playing.
 		if (bookId == audioView.bookId && chapterId == audioView.chapterId) {
-			int currentSpeed = audioPlayer.mediaPlayer.getCurrentPosition();
-			verseManager.processAudioProgress(currentSpeed, bibleCode);
+			int currentPosition = audioPlayer.mediaPlayer.getCurrentPosition();
+			verseManager.processAudioProgress(currentPosition, bibleCode);
 		}
 	}
 
@@ -357,11 +357,11 @@ public class BroadcastManager extends BroadcastReceiver {
 			if (audioPlayer.isPlaying() || audioPlayer.playerStatus == AudioPlayer.STATUS_PREPARE) {
 				audioPlayer.pause();
 				String code = (String) AudioPlayer.paramMap.get("bibleCode");
-				Intent ii = new Intent();
-				ii.setAction("com.jalbeza.audio");
-				ii.putExtra("status", "onAudioStop");
-				ii.putExtra("bibleCode", code);
-				LocalBroadcastManager.getInstance(context).sendBroadcast(ii);
+				Intent stopIntent = new Intent();
+				stopIntent.setAction("com.jalbeza.audio");
+				stopIntent.putExtra("status", "onAudioStop");
+				stopIntent.putExtra("bibleCode", code);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(stopIntent);
 			}
 			btnAudioPlay.showPause();
 			speakVerse(context, bibleCode);
