@@ -175,8 +175,8 @@ public class BroadcastManager extends BroadcastReceiver {
 		try {
 			// Resetting both audio indices to -1 lets verse highlighting restart from the
 			// beginning of the new track.
-			verseManager.lastAudioIndex = -1;
-			verseManager.lastAudioSecondIndex = -1;
+			verseManager.lastAudioVerseId = -1;
+			verseManager.lastAudioSecondVerseId = -1;
 			audioButtonShow(false, true);
 		} catch (Throwable e) {
 			Log.e("jalbeza", "onAudioStart error:" + e.getMessage(), e);

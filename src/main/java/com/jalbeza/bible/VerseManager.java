@@ -82,8 +82,8 @@ public class VerseManager {
 	 * These hold timing verse ids, not list indexes, when set by processAudioProgress. -1 after
 	 * selectChapter forces the first matching verse to scroll.
 	 */
-	int lastAudioIndex;
-	int lastAudioSecondIndex;
+	int lastAudioVerseId;
+	int lastAudioSecondVerseId;
 
 	int lastNoteIndex;
 	public int needScrollVerseId;
@@ -300,20 +300,20 @@ public class VerseManager {
 	 * Maps a playback position in milliseconds to the verse being read and scrolls to it only when
 	 * that verse changes. The timing start and end values are in seconds.
 	 */
-	public void processAudioProgress(int progress, String bidleCode) {
+	public void processAudioProgress(int progress, String bibleCode) {
 		List<TimingInfo> timingList;
-		int audioIndex;
-		if (bidleCode.equalsIgnoreCase(firstBibleCode)) {
+		int lastVerseId;
+		if (bibleCode.equalsIgnoreCase(firstBibleCode)) {
 			timingList = audioTimeList;
-			audioIndex = lastAudioIndex;
+			lastVerseId = lastAudioVerseId;
 		} else {
 			timingList = audioTimeSecondList;
-			audioIndex = lastAudioSecondIndex;
+			lastVerseId = lastAudioSecondVerseId;
 		}
 
 		if (timingList.size() == 0) return;
 
-		int verseIndex = -1;
+		int verseId = -1;
 		for (int i = 0; i < timingList.size(); i++) {
 			TimingInfo ti = timingList.get(i);
 			float start = ti.start;
@@ -324,31 +324,31 @@ public class VerseManager {
 				end = start + 999f;
 			}
 			if (progress >= start * 1000 && progress < end * 1000) {
-				verseIndex = ti.verseId;
+				verseId = ti.verseId;
 				break;
 			}
 		}
-		if (verseIndex < 0) return;
-		if (verseIndex != audioIndex) {
-			int verseId = -1;
+		if (verseId < 0) return;
+		if (verseId != lastVerseId) {
+			int row = -1;
 			for (int i = 0; i < verseList.size(); i++) {
 				VerseInfo verseInfo = verseList.get(i);
-				if (verseInfo.bibleCode.equalsIgnoreCase(bidleCode) &&
-						verseInfo.verseId == verseIndex) {
+				if (verseInfo.bibleCode.equalsIgnoreCase(bibleCode) &&
+						verseInfo.verseId == verseId) {
 					// Stored 1-based so that 0 can mean "found at the first row"; it is turned
 					// back to 0-based before scrolling.
-					verseId = i + 1;
+					row = i + 1;
 					break;
 				}
 			}
-			if (verseId >= 0 && verseId <= verseList.size()) {
-				verseId--;
-				scrollToRow(verseId);
+			if (row >= 0 && row <= verseList.size()) {
+				row--;
+				scrollToRow(row);
 
-				if (bidleCode.equalsIgnoreCase(firstBibleCode)) {
-					lastAudioIndex = verseIndex;
+				if (bibleCode.equalsIgnoreCase(firstBibleCode)) {
+					lastAudioVerseId = verseId;
 				} else {
-					lastAudioSecondIndex = verseIndex;
+					lastAudioSecondVerseId = verseId;
 				}
 			}
 
@@ -503,10 +503,10 @@ public class VerseManager {
 		List<TimingInfo> timingList;
 		if (verseInfo.bibleCode.equalsIgnoreCase(firstBibleCode)) {
 			timingList = audioTimeList;
-			lastAudioIndex = verseInfo.verseId;
+			lastAudioVerseId = verseInfo.verseId;
 		} else {
 			timingList = audioTimeSecondList;
-			lastAudioSecondIndex = verseInfo.verseId;
+			lastAudioSecondVerseId = verseInfo.verseId;
 		}
 
 		// Skips verse ids beyond the timing list's size, which assumes timing entries run roughly
@@ -560,8 +560,8 @@ public class VerseManager {
 		this.bookId = bookId;
 		this.chapterId = chapterId;
 		this.selectedIndex = -1;
-		this.lastAudioIndex = -1;
-		this.lastAudioSecondIndex = -1;
+		this.lastAudioVerseId = -1;
+		this.lastAudioSecondVerseId = -1;
 		maxVerseId = 0;
 		WebView webView = (WebView) mainActivity.findViewById(R.id.verse_web_view);
 
