@@ -415,10 +415,10 @@ public class VerseManager {
 	}
 
 	@JavascriptInterface
-	public void clickBookmark(String verseIdStr, String bookmarked) {
+	public void clickBookmark(String indexStr, String bookmarked) {
 		// The page passes the verseList index as a string, not the verse number. A non-numeric
 		// value throws NumberFormatException.
-		int index = Integer.parseInt(verseIdStr);
+		int index = Integer.parseInt(indexStr);
 		boolean mBookmarked = "true".equalsIgnoreCase(bookmarked);
 		VerseInfo verseInfo = verseList.get(index);
 		String bookName = AudioLink.getBookNameArray(verseInfo.bibleCode)[bookId - 1];
@@ -428,8 +428,8 @@ public class VerseManager {
 	}
 
 	@JavascriptInterface
-	public void clickEdit(String verseIdStr) {
-		int index = Integer.parseInt(verseIdStr);
+	public void clickEdit(String indexStr) {
+		int index = Integer.parseInt(indexStr);
 		lastNoteIndex = index;
 		VerseInfo verseInfo = verseList.get(index);
 		String bookName = AudioLink.getBookNameArray(verseInfo.bibleCode)[bookId - 1];
@@ -439,8 +439,8 @@ public class VerseManager {
 	}
 
 	@JavascriptInterface
-	public void clickShare(String verseIdStr) {
-		int index = Integer.parseInt(verseIdStr);
+	public void clickShare(String indexStr) {
+		int index = Integer.parseInt(indexStr);
 		VerseInfo verseInfo = verseList.get(index);
 		String bookName = AudioLink.getBookNameArray(verseInfo.bibleCode)[bookId - 1];
 
@@ -457,8 +457,8 @@ public class VerseManager {
 	}
 
 	@JavascriptInterface
-	public void clickPlay(String verseIdStr) {
-		int index = Integer.parseInt(verseIdStr);
+	public void clickPlay(String indexStr) {
+		int index = Integer.parseInt(indexStr);
 		VerseInfo verseInfo = verseList.get(index);
 
 		// A translation without an audio array is spoken by text-to-speech through a local
@@ -843,8 +843,8 @@ public class VerseManager {
 				if (!cur1.moveToNext()) break;
 				// True when the translation has no audio array, meaning it uses TTS. The rows are
 				// still marked "sync" so they can be followed.
-				boolean hasFileName = AudioLink.bibleMap.get(bibleCode).getAudioArray() == null;
-				ret = buildVerse(cur1, chapter_id, "First", audioTimeMap, audioTimeList, bibleCode, bookmarkList, notesList, content, sb1, hasFileName);
+				boolean usesTts = AudioLink.bibleMap.get(bibleCode).getAudioArray() == null;
+				ret = buildVerse(cur1, chapter_id, "First", audioTimeMap, audioTimeList, bibleCode, bookmarkList, notesList, content, sb1, usesTts);
 				if (ret) {
 					loading = true;
 					break;
@@ -854,8 +854,8 @@ public class VerseManager {
 			StringBuilder sb2 = new StringBuilder();
 			while (cur2 != null) {
 				if (!cur2.moveToNext()) break;
-				boolean hasFileName = AudioLink.bibleMap.get(secondBibleCode).getAudioArray() == null;
-				ret = buildVerse(cur2, chapter_id, "Second", audioTimeSecondMap, audioTimeSecondList, secondBibleCode, bookmarkList, notesList, content, sb2, hasFileName);
+				boolean usesTts = AudioLink.bibleMap.get(secondBibleCode).getAudioArray() == null;
+				ret = buildVerse(cur2, chapter_id, "Second", audioTimeSecondMap, audioTimeSecondList, secondBibleCode, bookmarkList, notesList, content, sb2, usesTts);
 				if (ret) {
 					loading = true;
 					break;
@@ -888,14 +888,14 @@ public class VerseManager {
 	 */
 	boolean buildVerse(Cursor cursor,
 	                   int chapter_id,
-	                   String fileNameNumber,
+	                   String translationOrdinal,
 	                   Map<Integer, Float[]> audioTimeMap,
 	                   List<TimingInfo> audioTimeList,
 	                   String bibleCode,
 	                   List<BookmarksActivity.BookmarkInfo> bookmarkList,
 	                   List<NotesActivity.NoteInfo> notesList,
 	                   StringBuilder content,
-	                   StringBuilder sb1, boolean hasFileName) {
+	                   StringBuilder sb1, boolean usesTts) {
 		boolean loading = false;
 		int verse_id = cursor.getInt(0);
 		String verseStr = cursor.getString(1);
@@ -941,12 +941,12 @@ public class VerseManager {
 				}
 			}
 
-			if (audioTimeMap != null || hasFileName) {
+			if (audioTimeMap != null || usesTts) {
 				classList.add("sync");
 			}
 
-			if (!fileNameNumber.equalsIgnoreCase("first")) {
-				classList.add(fileNameNumber.toLowerCase()); //second/third
+			if (!translationOrdinal.equalsIgnoreCase("first")) {
+				classList.add(translationOrdinal.toLowerCase()); //second/third
 			}
 
 			String className = classList.isEmpty() ? "" : " class='" + TextUtils.join(" ", classList) + "'";
