@@ -135,10 +135,10 @@ public class VerseManager {
 				}
 			}
 		});
-		Bitmap b1 = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.background1);
-		BitmapDrawable bd1 = new BitmapDrawable(mainActivity.getResources(), b1);
-		bd1.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-		webView.setBackground(bd1);
+		Bitmap bitmap = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.background1);
+		BitmapDrawable drawable = new BitmapDrawable(mainActivity.getResources(), bitmap);
+		drawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+		webView.setBackground(drawable);
 
 		SharedPreferences sp = mainActivity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
 		bookId = sp.getInt("book", 1);
@@ -193,19 +193,19 @@ public class VerseManager {
 		}
 
 		if (found) {
-			VerseInfo verseInfo1 = verseList.get(selectedIndex);
-			scrollToVerse(bibleCode, verseInfo1.verseId);
+			VerseInfo verseInfo = verseList.get(selectedIndex);
+			scrollToVerse(bibleCode, verseInfo.verseId);
 
 			// read out content
 			String verse;
 			// Verse id 0 is treated as a heading row, so the book name is read before it.
-			if (verseInfo1.verseId == 0) {
+			if (verseInfo.verseId == 0) {
 				String bookName;
 				if (bibleCode.equalsIgnoreCase(firstBibleCode)) bookName = firstBookName;
 				else bookName = secondBookName;
-				verse = bookName + ". " + verseInfo1.content;
+				verse = bookName + ". " + verseInfo.content;
 			} else {
-				verse = verseInfo1.content;
+				verse = verseInfo.content;
 			}
 			// Apostrophes are dropped and colons become spaces before speech, so "1:2" is read as
 			// "1 2".
@@ -246,8 +246,8 @@ public class VerseManager {
 			return false;
 		} else {
 			bookId--;
-			int[] array = AudioUtil.getChapterCountArray(mainActivity);
-			chapterId = array[bookId - 1];
+			int[] chapterCounts = AudioUtil.getChapterCountArray(mainActivity);
+			chapterId = chapterCounts[bookId - 1];
 			selectChapter(bookId, chapterId);
 		}
 		return true;
@@ -419,12 +419,12 @@ public class VerseManager {
 		// The page passes the verseList index as a string, not the verse number. A non-numeric
 		// value throws NumberFormatException.
 		int index = Integer.parseInt(indexStr);
-		boolean mBookmarked = "true".equalsIgnoreCase(bookmarked);
+		boolean isBookmarked = "true".equalsIgnoreCase(bookmarked);
 		VerseInfo verseInfo = verseList.get(index);
 		String bookName = AudioLink.getBookNameArray(verseInfo.bibleCode)[bookId - 1];
 		String content = verseList.get(index).content;
 
-		BookmarksActivity.bookmark(mainActivity, bookName, content, bookId, chapterId, verseInfo.verseId, verseInfo.bibleCode, mBookmarked);
+		BookmarksActivity.bookmark(mainActivity, bookName, content, bookId, chapterId, verseInfo.verseId, verseInfo.bibleCode, isBookmarked);
 	}
 
 	@JavascriptInterface
@@ -1013,11 +1013,11 @@ public class VerseManager {
 		TextView textView = (TextView) audioView.findViewById(R.id.music_label);
 		if (label != null) textView.setText(label);
 
-		File jer = new File(filePath, audioView.fileName);
+		File audioFile = new File(filePath, audioView.fileName);
 		try {
-			File jerOld = new File(AudioLink.getLocalFilePathOld(mainActivity, bibleCode));
-			if (jerOld.exists()) {
-				jerOld.renameTo(jer);
+			File oldAudioFile = new File(AudioLink.getLocalFilePathOld(mainActivity, bibleCode));
+			if (oldAudioFile.exists()) {
+				oldAudioFile.renameTo(audioFile);
 			}
 		} catch (Exception e) {
 			Log.e("jalbeza", "move file:" + fileName + " error");
@@ -1025,15 +1025,15 @@ public class VerseManager {
 
 
 		DownloadButton downloadButton = (DownloadButton) audioView.findViewById(R.id.audioDownload);
-		if (jer.exists()) {
+		if (audioFile.exists()) {
 			downloadButton.setDownloadSuccess();
 		} else {
 			downloadButton.reset();
 		}
 
 		if (DownloadTask.isDownloading) {
-			String _bibleCode = (String) DownloadTask.paramMap.get("bibleCode");
-			if (audioView.bibleCode.equalsIgnoreCase(_bibleCode)) downloadButton.startSpin();
+			String downloadBibleCode = (String) DownloadTask.paramMap.get("bibleCode");
+			if (audioView.bibleCode.equalsIgnoreCase(downloadBibleCode)) downloadButton.startSpin();
 		}
 	}
 
@@ -1161,17 +1161,17 @@ public class VerseManager {
 			} else {
 				file = array.getJSONObject(0);
 			}
-			String audioTypeOrgStr = file.optString("url");
+			String urlName = file.optString("url");
 			if (AudioLink.bibleMap.get(bibleCode).getLanguage().equalsIgnoreCase("English")) {
 				// The URL builder is found by name: for example, url "Foo" calls getFooAudio.
 				// English translations try AudioLink first, then AudioUtil.
-				downloadUrl = (String) Util.invokeStaticMethod("get" + audioTypeOrgStr + "Audio", AudioLink.class, new Class[]{
+				downloadUrl = (String) Util.invokeStaticMethod("get" + urlName + "Audio", AudioLink.class, new Class[]{
 						Context.class, Integer.class, Integer.class
 				}, new Object[]{context, bookId, chapterId});
 			}
 
 			if (downloadUrl == null) {
-				downloadUrl = (String) Util.invokeStaticMethod("get" + audioTypeOrgStr + "Audio", AudioUtil.class, new Class[]{
+				downloadUrl = (String) Util.invokeStaticMethod("get" + urlName + "Audio", AudioUtil.class, new Class[]{
 						Context.class, Integer.class, Integer.class
 				}, new Object[]{context, bookId, chapterId});
 			}
@@ -1227,10 +1227,10 @@ public class VerseManager {
 	}
 
 	public static Object[] getNextAudioUrl(Context context, int bookId, int chapterId, String bibleCode) {
-		int[] bkid = VerseManager.getNextBookChapterId(bookId, chapterId);
-		if (bkid == null) return null;
-		int bid = bkid[0];
-		int cid = bkid[1];
+		int[] nextIds = VerseManager.getNextBookChapterId(bookId, chapterId);
+		if (nextIds == null) return null;
+		int bid = nextIds[0];
+		int cid = nextIds[1];
 		Object[] audioUrlInfo = VerseManager.getAudioUrl(context, bid, cid, bibleCode);
 		// Assumes getAudioUrl returns non-null here; a TTS-only translation would throw
 		// NullPointerException.
