@@ -110,7 +110,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
 		GroupHolder holder=getGroupHolder(convertView);
 		BookItem g=groupArray.get(groupPosition);
 		holder.name.setText(g.getName());
-		holder.onlineNum.setText(""+g.getChapters());
+		holder.count.setText(""+g.getChapters());
 		if(isExpanded){
 			holder.indicator.setImageResource(R.drawable.indicator_expanded);
 		}else{
@@ -258,12 +258,12 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
 				}
 		};
 		View configView = buildConfigView(bookItem);
-		AlertDialog helpDialog = new AlertDialog.Builder(context)
+		AlertDialog configDialog = new AlertDialog.Builder(context)
 		.setView(configView)
 		.setPositiveButton("OK", dialogOnClickListener)
 		.create();
-		helpDialog.setTitle("Config Bible");
-		helpDialog.show();
+		configDialog.setTitle("Config Bible");
+		configDialog.show();
 	}
 	
 	private View buildConfigView(final BookItem bookItem){
@@ -388,7 +388,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
 		GroupHolder holder=getGroupHolder(convertView);
 		String bookName = item.getName();
 		holder.name.setText(bookName);
-		holder.onlineNum.setText(item.getChapters()+"");
+		holder.count.setText(item.getChapters()+"");
 		return convertView;
 	}
 	
@@ -423,11 +423,11 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
 	private class GroupHolder{
         TextView name;
         ImageView indicator;
-        TextView onlineNum;
+        TextView count;
         public GroupHolder(View view){
             name=(TextView)view.findViewById(R.id.group_name);
             indicator=(ImageView)view.findViewById(R.id.group_indicator);
-            onlineNum=(TextView)view.findViewById(R.id.online_count);
+            count=(TextView)view.findViewById(R.id.online_count);
         }
     }
 }
