@@ -195,12 +195,12 @@ public class BookItem {
 					String audio_type = preferences.getString("audio_type_"+getBibleCode(), null);
 					// If the stored code matches no entry, tableName stays null or empty and the
 					// lookup repeats on every call.
-					If:if(audio_type!=null){
+					if(audio_type!=null){
 						for(int i=0;i<getAudioArray().length();i++){
 							JSONObject json = getAudioArray().getJSONObject(i);
 							if(audio_type.equalsIgnoreCase(json.optString("code"))){
 								tableName = json.optString("table");
-								break If;
+								break;
 							}
 						}
 					}else{
@@ -229,12 +229,12 @@ public class BookItem {
 				}else{
 					SharedPreferences preferences = context.getSharedPreferences("BIBLE",Context.MODE_PRIVATE);
 					String audio_type = preferences.getString("audio_type_"+getBibleCode(), null);
-					If:if(audio_type!=null){
+					if(audio_type!=null){
 						for(int i=0;i<getAudioArray().length();i++){
 							JSONObject json = getAudioArray().getJSONObject(i);
 							if(audio_type.equalsIgnoreCase(json.optString("code"))){
 								search = json.optInt("search");
-								break If;
+								break;
 							}
 						}
 					}else{
