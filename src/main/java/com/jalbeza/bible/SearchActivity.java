@@ -293,10 +293,10 @@ public class SearchActivity extends BaseActivity {
 				bibleList.add(thirdBibleName);
 			}
 
-			ArrayAdapter<String> adapter_state = new ArrayAdapter<String>(this,
+			ArrayAdapter<String> bibleAdapter = new ArrayAdapter<String>(this,
 					R.layout.spinner_item, bibleList);
-			adapter_state.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spinner.setAdapter(adapter_state);
+			bibleAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spinner.setAdapter(bibleAdapter);
 			spinner.setSelection(spinnerSelectedIndex);
 		}
         actionBarMenu = menu;
