@@ -108,7 +108,7 @@ public class BroadcastManager extends BroadcastReceiver {
 		DownloadButton btnAudioDownload = (DownloadButton) audioView.findViewById(R.id.audioDownload);
 		if (btnAudioDownload == null)return;
 		switch (status) {
-			case 1: // download started
+			case DownloadTask.DOWNLOAD_START: // download started
 				// A download for another chapter only spins the button, so the shown chapter's
 				// progress is not overwritten.
 				if (bookId == audioView.bookId && chapterId == audioView.chapterId) {
@@ -117,7 +117,7 @@ public class BroadcastManager extends BroadcastReceiver {
 					btnAudioDownload.startSpin();
 				break;
 
-			case 2: // download progress
+			case DownloadTask.DOWNLOAD_PROGRESS: // download progress
 				if (bookId == audioView.bookId && chapterId == audioView.chapterId) {
 					int progress = (int) param[1];
 					btnAudioDownload.setDownloadProgress(progress);
@@ -125,13 +125,13 @@ public class BroadcastManager extends BroadcastReceiver {
 					btnAudioDownload.startSpin();
 				break;
 
-			case 3: // download error
+			case DownloadTask.DOWNLOAD_ERROR: // download error
 				String error = "Download Error:" + ((Throwable) param[1]).getMessage();
 				Toast.makeText(mainActivity, error, Toast.LENGTH_SHORT).show();
 				btnAudioDownload.reset();
 				break;
 
-			case 4: // download finished
+			case DownloadTask.DOWNLOAD_SUCCESS: // download finished
 				if (bookId == audioView.bookId && chapterId == audioView.chapterId) {
 					btnAudioDownload.setDownloadSuccess();
 				}
@@ -140,18 +140,16 @@ public class BroadcastManager extends BroadcastReceiver {
 				Toast.makeText(mainActivity, s, Toast.LENGTH_SHORT).show();
 				break;
 
-			case 5: // already downloaded
+			case DownloadTask.DOWNLOAD_FILE_EXIST: // already downloaded
 				btnAudioDownload.stopSpin();
-				s = "This chapter audio has been downloaded.";
-				Toast.makeText(mainActivity, s, Toast.LENGTH_SHORT).show();
+				Toast.makeText(mainActivity, "This chapter audio has been downloaded.", Toast.LENGTH_SHORT).show();
 				break;
 
-			case 6: // batch download finished
+			case DownloadTask.DOWNLOAD_FINISH: // batch download finished
 				btnAudioDownload.stopSpin();
 				// The completion toast waits until the batch index has run down to zero or below.
 				if(DownloadTask.downloadIndex <= 0){
-					s = "Batch download complete!";
-					Toast.makeText(mainActivity, s, Toast.LENGTH_SHORT).show();
+					Toast.makeText(mainActivity, "Batch download complete!", Toast.LENGTH_SHORT).show();
 				}
 				break;
 		}
@@ -177,8 +175,8 @@ public class BroadcastManager extends BroadcastReceiver {
 		try {
 			// Resetting both audio indices to -1 lets verse highlighting restart from the
 			// beginning of the new track.
-			verseManager.lastAudioIndex = -1;
-			verseManager.lastAudioSecondIndex = -1;
+			verseManager.lastAudioVerseId = -1;
+			verseManager.lastAudioSecondVerseId = -1;
 			audioButtonShow(false, true);
 		} catch (Throwable e) {
 			Log.e("jalbeza", "onAudioStart error:" + e.getMessage(), e);
@@ -305,19 +303,19 @@ public class BroadcastManager extends BroadcastReceiver {
 			// Progress is left alone while the user drags the bar, so playback does not fight the
 			// touch.
 			if (!seekBar.isPressed() && seekBar.getMax() > 0) {
-				int currentSpeed = audioPlayer.mediaPlayer.getCurrentPosition();
+				int currentPosition = audioPlayer.mediaPlayer.getCurrentPosition();
 				int total = audioPlayer.mediaPlayer.getDuration();
 				if (total > 0) {
 					// Widened to long before multiplying, so max * position cannot overflow int on
 					// long tracks; e.g. max 1000 at position 2,200,000 ms exceeds the int range.
-					long longSeekbarProgress = (long) seekBar.getMax() * currentSpeed / total;
+					long longSeekbarProgress = (long) seekBar.getMax() * currentPosition / total;
 					seekBar.setProgress((int) longSeekbarProgress);
 					// The modulo by 60 drops whole hours: a 3,725,000 ms track shows 2:5, with
 					// seconds not zero-padded.
 					int dMinute = total / 1000 / 60 % 60;
 					int dSecond = total / 1000 % 60;
-					int cMinute = currentSpeed / 1000 / 60 % 60;
-					int cSecond = currentSpeed / 1000 % 60;
+					int cMinute = currentPosition / 1000 / 60 % 60;
+					int cSecond = currentPosition / 1000 % 60;
 					String duration = "" + cMinute + ":" + cSecond + "/" + dMinute + ":" + dSecond;
 					txtDuration.setText(duration);
 				}
@@ -332,8 +330,8 @@ public class BroadcastManager extends BroadcastReceiver {
 		// Verse highlighting follows audio only when the displayed chapter matches the one
 		// playing.
 		if (bookId == audioView.bookId && chapterId == audioView.chapterId) {
-			int currentSpeed = audioPlayer.mediaPlayer.getCurrentPosition();
-			verseManager.processAudioProgress(currentSpeed, bibleCode);
+			int currentPosition = audioPlayer.mediaPlayer.getCurrentPosition();
+			verseManager.processAudioProgress(currentPosition, bibleCode);
 		}
 	}
 
@@ -356,14 +354,14 @@ public class BroadcastManager extends BroadcastReceiver {
 			AudioPlayer audioPlayer = AudioPlayer.getInstance();
 			// Status 1 is treated like playing, so audio is paused before speech starts, and an
 			// onAudioStop broadcast resets that view's play button.
-			if (audioPlayer.isPlaying() || audioPlayer.playerStatus == 1) {
+			if (audioPlayer.isPlaying() || audioPlayer.playerStatus == AudioPlayer.STATUS_PREPARE) {
 				audioPlayer.pause();
 				String code = (String) AudioPlayer.paramMap.get("bibleCode");
-				Intent ii = new Intent();
-				ii.setAction("com.jalbeza.audio");
-				ii.putExtra("status", "onAudioStop");
-				ii.putExtra("bibleCode", code);
-				LocalBroadcastManager.getInstance(context).sendBroadcast(ii);
+				Intent stopIntent = new Intent();
+				stopIntent.setAction("com.jalbeza.audio");
+				stopIntent.putExtra("status", "onAudioStop");
+				stopIntent.putExtra("bibleCode", code);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(stopIntent);
 			}
 			btnAudioPlay.showPause();
 			speakVerse(context, bibleCode);
@@ -396,9 +394,8 @@ public class BroadcastManager extends BroadcastReceiver {
 
 		// The locale is looked up reflectively; a null result is passed on in the intent as a null
 		// extra.
-		Object ret = Util.invokeStaticMethod("getTTSLocale", AudioUtil.class, new Class[]{Context.class, String.class},
+		Locale locale = (Locale) Util.invokeStaticMethod("getTTSLocale", AudioUtil.class, new Class[]{Context.class, String.class},
 				new Object[]{context, bibleCode});
-		Locale locale = ret != null ? (Locale)ret : null;
 		Intent intent = new Intent(context, SpeakPlayService.class);
 		intent.setAction("speak");
 		intent.putExtra("verse", vHtml);

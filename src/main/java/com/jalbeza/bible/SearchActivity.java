@@ -132,19 +132,16 @@ public class SearchActivity extends BaseActivity {
 	private void processSearch() {
 		String keyword = ((EditText) findViewById(R.id.searchEdit)).getText()
 				.toString();
-		Object obj = Util.invokeStaticMethod("convertSearchKeyword", AudioUtil.class,
+		Object convertedKeyword = Util.invokeStaticMethod("convertSearchKeyword", AudioUtil.class,
 				new Class<?>[] { Context.class, String.class },
 				new Object[] { this, keyword });
-		String newKeyword = (String) (obj != null ? obj : keyword);
+		String newKeyword = (String) (convertedKeyword != null ? convertedKeyword : keyword);
 
 		MenuItem itemSearchVersion = actionBarMenu.findItem(R.id.menu_searchversion);
 		SharedPreferences sharePref = getSharedPreferences("BIBLE", MODE_PRIVATE);
-		obj = sharePref.getString("first_bible_code", null);
-		String firstBibleCode = (String) obj;
-		obj = sharePref.getString("second_bible_code", null);
-		String secondBibleCode = (String) obj;
-		obj = sharePref.getString("third_bible_code", null);
-		String thirdBibleCode = (String) obj;
+		String firstBibleCode = sharePref.getString("first_bible_code", null);
+		String secondBibleCode = sharePref.getString("second_bible_code", null);
+		String thirdBibleCode = sharePref.getString("third_bible_code", null);
 
 		String bibleCode = null;
 		if (itemSearchVersion == null) {
@@ -184,10 +181,10 @@ public class SearchActivity extends BaseActivity {
 		threadSearch.start();
 	}
 
-	private void doSearch(String strWhere, final String bibleCode) {
+	private void doSearch(String searchKeyword, final String bibleCode) {
 		SQLiteDatabase db = AudioLink.getDatabase(this, bibleCode);
 		String bibleTable = AudioLink.bibleMap.get(bibleCode).getTableName(this);
-		StringBuilder strsql = new StringBuilder();
+		StringBuilder whereClause = new StringBuilder();
 		if (db == null)
 			return;
 		try {
@@ -205,32 +202,32 @@ public class SearchActivity extends BaseActivity {
 			String contentColumnName = contentColumnNameObj != null ? contentColumnNameObj
 					.toString() : "content";
 
-			Object stringObj = Util.invokeStaticMethod("getSearchWhere",
+			Object searchWhereObj = Util.invokeStaticMethod("getSearchWhere",
 					AudioUtil.class,
 					new Class<?>[] { Context.class, String.class,
 							String.class }, new Object[] { this, bibleCode,
-							strWhere });
-			String sqlStr = stringObj != null ? (String) stringObj : null;
+							searchKeyword });
+			String searchWhere = (String) searchWhereObj;
 			// the keyword is bound as a query argument instead of being put into the SQL text
 			String[] selectionArgs = null;
 			// search type 1 is a full text search
 			if (AudioLink.bibleMap.get(bibleCode).getSearch(this) == 1) {
-				strsql.append(" where " + contentColumnName + " match ?");
-				selectionArgs = new String[] { strWhere };
+				whereClause.append(" where " + contentColumnName + " match ?");
+				selectionArgs = new String[] { searchKeyword };
 				contentColumnName = "snippet(" + bibleTable
 						+ ",'<font color=red>','</font>','...')";
 			} else {
-				if (sqlStr == null) {
-					strsql.append(" where " + contentColumnName + " like ?");
-					selectionArgs = new String[] { "%" + strWhere + "%" };
+				if (searchWhere == null) {
+					whereClause.append(" where " + contentColumnName + " like ?");
+					selectionArgs = new String[] { "%" + searchKeyword + "%" };
 				} else
-					strsql.append(" where " + sqlStr);
+					whereClause.append(" where " + searchWhere);
 			}
-			String strSql = "select book_id,chapter_id,verse_id,"
+			String sql = "select book_id,chapter_id,verse_id,"
 					+ contentColumnName + " content"
 					+ verseLabelStr.toString() + " from " + bibleTable
-					+ strsql.append(" and verse_id > 0");
-			Cursor cursor = db.rawQuery(strSql, selectionArgs);
+					+ whereClause.append(" and verse_id > 0");
+			Cursor cursor = db.rawQuery(sql, selectionArgs);
 			List<VerseInfo> dataList = new ArrayList<VerseInfo>();
 			while (cursor.moveToNext()) {
 				int bookId = cursor.getInt(cursor.getColumnIndex("book_id"));
@@ -296,10 +293,10 @@ public class SearchActivity extends BaseActivity {
 				bibleList.add(thirdBibleName);
 			}
 
-			ArrayAdapter<String> adapter_state = new ArrayAdapter<String>(this,
+			ArrayAdapter<String> bibleAdapter = new ArrayAdapter<String>(this,
 					R.layout.spinner_item, bibleList);
-			adapter_state.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spinner.setAdapter(adapter_state);
+			bibleAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spinner.setAdapter(bibleAdapter);
 			spinner.setSelection(spinnerSelectedIndex);
 		}
         actionBarMenu = menu;

@@ -82,8 +82,8 @@ public class VerseManager {
 	 * These hold timing verse ids, not list indexes, when set by processAudioProgress. -1 after
 	 * selectChapter forces the first matching verse to scroll.
 	 */
-	int lastAudioIndex;
-	int lastAudioSecondIndex;
+	int lastAudioVerseId;
+	int lastAudioSecondVerseId;
 
 	int lastNoteIndex;
 	public int needScrollVerseId;
@@ -135,10 +135,10 @@ public class VerseManager {
 				}
 			}
 		});
-		Bitmap b1 = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.background1);
-		BitmapDrawable bd1 = new BitmapDrawable(mainActivity.getResources(), b1);
-		bd1.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-		webView.setBackground(bd1);
+		Bitmap bitmap = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.background1);
+		BitmapDrawable drawable = new BitmapDrawable(mainActivity.getResources(), bitmap);
+		drawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+		webView.setBackground(drawable);
 
 		SharedPreferences sp = mainActivity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
 		bookId = sp.getInt("book", 1);
@@ -193,19 +193,19 @@ public class VerseManager {
 		}
 
 		if (found) {
-			VerseInfo verseInfo1 = verseList.get(selectedIndex);
-			scrollToVerse(bibleCode, verseInfo1.verseId);
+			VerseInfo verseInfo = verseList.get(selectedIndex);
+			scrollToVerse(bibleCode, verseInfo.verseId);
 
 			// read out content
 			String verse;
 			// Verse id 0 is treated as a heading row, so the book name is read before it.
-			if (verseInfo1.verseId == 0) {
+			if (verseInfo.verseId == 0) {
 				String bookName;
 				if (bibleCode.equalsIgnoreCase(firstBibleCode)) bookName = firstBookName;
 				else bookName = secondBookName;
-				verse = bookName + ". " + verseInfo1.content;
+				verse = bookName + ". " + verseInfo.content;
 			} else {
-				verse = verseInfo1.content;
+				verse = verseInfo.content;
 			}
 			// Apostrophes are dropped and colons become spaces before speech, so "1:2" is read as
 			// "1 2".
@@ -246,8 +246,8 @@ public class VerseManager {
 			return false;
 		} else {
 			bookId--;
-			int[] array = AudioUtil.getChapterCountArray(mainActivity);
-			chapterId = array[bookId - 1];
+			int[] chapterCounts = AudioUtil.getChapterCountArray(mainActivity);
+			chapterId = chapterCounts[bookId - 1];
 			selectChapter(bookId, chapterId);
 		}
 		return true;
@@ -300,20 +300,20 @@ public class VerseManager {
 	 * Maps a playback position in milliseconds to the verse being read and scrolls to it only when
 	 * that verse changes. The timing start and end values are in seconds.
 	 */
-	public void processAudioProgress(int progress, String bidleCode) {
+	public void processAudioProgress(int progress, String bibleCode) {
 		List<TimingInfo> timingList;
-		int audioIndex;
-		if (bidleCode.equalsIgnoreCase(firstBibleCode)) {
+		int lastVerseId;
+		if (bibleCode.equalsIgnoreCase(firstBibleCode)) {
 			timingList = audioTimeList;
-			audioIndex = lastAudioIndex;
+			lastVerseId = lastAudioVerseId;
 		} else {
 			timingList = audioTimeSecondList;
-			audioIndex = lastAudioSecondIndex;
+			lastVerseId = lastAudioSecondVerseId;
 		}
 
 		if (timingList.size() == 0) return;
 
-		int verseIndex = -1;
+		int verseId = -1;
 		for (int i = 0; i < timingList.size(); i++) {
 			TimingInfo ti = timingList.get(i);
 			float start = ti.start;
@@ -324,31 +324,31 @@ public class VerseManager {
 				end = start + 999f;
 			}
 			if (progress >= start * 1000 && progress < end * 1000) {
-				verseIndex = ti.verseId;
+				verseId = ti.verseId;
 				break;
 			}
 		}
-		if (verseIndex < 0) return;
-		if (verseIndex != audioIndex) {
-			int verseId = -1;
+		if (verseId < 0) return;
+		if (verseId != lastVerseId) {
+			int row = -1;
 			for (int i = 0; i < verseList.size(); i++) {
 				VerseInfo verseInfo = verseList.get(i);
-				if (verseInfo.bibleCode.equalsIgnoreCase(bidleCode) &&
-						verseInfo.verseId == verseIndex) {
+				if (verseInfo.bibleCode.equalsIgnoreCase(bibleCode) &&
+						verseInfo.verseId == verseId) {
 					// Stored 1-based so that 0 can mean "found at the first row"; it is turned
 					// back to 0-based before scrolling.
-					verseId = i + 1;
+					row = i + 1;
 					break;
 				}
 			}
-			if (verseId >= 0 && verseId <= verseList.size()) {
-				verseId--;
-				scrollToRow(verseId);
+			if (row >= 0 && row <= verseList.size()) {
+				row--;
+				scrollToRow(row);
 
-				if (bidleCode.equalsIgnoreCase(firstBibleCode)) {
-					lastAudioIndex = verseIndex;
+				if (bibleCode.equalsIgnoreCase(firstBibleCode)) {
+					lastAudioVerseId = verseId;
 				} else {
-					lastAudioSecondIndex = verseIndex;
+					lastAudioSecondVerseId = verseId;
 				}
 			}
 
@@ -415,21 +415,21 @@ public class VerseManager {
 	}
 
 	@JavascriptInterface
-	public void clickBookmark(String verseIdStr, String bookmarked) {
+	public void clickBookmark(String indexStr, String bookmarked) {
 		// The page passes the verseList index as a string, not the verse number. A non-numeric
 		// value throws NumberFormatException.
-		int index = Integer.parseInt(verseIdStr);
-		boolean mBookmarked = "true".equalsIgnoreCase(bookmarked);
+		int index = Integer.parseInt(indexStr);
+		boolean isBookmarked = "true".equalsIgnoreCase(bookmarked);
 		VerseInfo verseInfo = verseList.get(index);
 		String bookName = AudioLink.getBookNameArray(verseInfo.bibleCode)[bookId - 1];
 		String content = verseList.get(index).content;
 
-		BookmarksActivity.bookmark(mainActivity, bookName, content, bookId, chapterId, verseInfo.verseId, verseInfo.bibleCode, mBookmarked);
+		BookmarksActivity.bookmark(mainActivity, bookName, content, bookId, chapterId, verseInfo.verseId, verseInfo.bibleCode, isBookmarked);
 	}
 
 	@JavascriptInterface
-	public void clickEdit(String verseIdStr) {
-		int index = Integer.parseInt(verseIdStr);
+	public void clickEdit(String indexStr) {
+		int index = Integer.parseInt(indexStr);
 		lastNoteIndex = index;
 		VerseInfo verseInfo = verseList.get(index);
 		String bookName = AudioLink.getBookNameArray(verseInfo.bibleCode)[bookId - 1];
@@ -439,8 +439,8 @@ public class VerseManager {
 	}
 
 	@JavascriptInterface
-	public void clickShare(String verseIdStr) {
-		int index = Integer.parseInt(verseIdStr);
+	public void clickShare(String indexStr) {
+		int index = Integer.parseInt(indexStr);
 		VerseInfo verseInfo = verseList.get(index);
 		String bookName = AudioLink.getBookNameArray(verseInfo.bibleCode)[bookId - 1];
 
@@ -457,8 +457,8 @@ public class VerseManager {
 	}
 
 	@JavascriptInterface
-	public void clickPlay(String verseIdStr) {
-		int index = Integer.parseInt(verseIdStr);
+	public void clickPlay(String indexStr) {
+		int index = Integer.parseInt(indexStr);
 		VerseInfo verseInfo = verseList.get(index);
 
 		// A translation without an audio array is spoken by text-to-speech through a local
@@ -479,7 +479,7 @@ public class VerseManager {
 			if (bid != bookId || cid != chapterId) {
 				ap.stop();
 			}
-			if (ap.playerStatus == 2) {
+			if (ap.playerStatus == AudioPlayer.STATUS_PLAYING) {
 				ap.pause();
 			}
 			View ll = mainActivity.findViewById(R.id.audioLayout);
@@ -503,10 +503,10 @@ public class VerseManager {
 		List<TimingInfo> timingList;
 		if (verseInfo.bibleCode.equalsIgnoreCase(firstBibleCode)) {
 			timingList = audioTimeList;
-			lastAudioIndex = verseInfo.verseId;
+			lastAudioVerseId = verseInfo.verseId;
 		} else {
 			timingList = audioTimeSecondList;
-			lastAudioSecondIndex = verseInfo.verseId;
+			lastAudioSecondVerseId = verseInfo.verseId;
 		}
 
 		// Skips verse ids beyond the timing list's size, which assumes timing entries run roughly
@@ -560,8 +560,8 @@ public class VerseManager {
 		this.bookId = bookId;
 		this.chapterId = chapterId;
 		this.selectedIndex = -1;
-		this.lastAudioIndex = -1;
-		this.lastAudioSecondIndex = -1;
+		this.lastAudioVerseId = -1;
+		this.lastAudioSecondVerseId = -1;
 		maxVerseId = 0;
 		WebView webView = (WebView) mainActivity.findViewById(R.id.verse_web_view);
 
@@ -843,8 +843,8 @@ public class VerseManager {
 				if (!cur1.moveToNext()) break;
 				// True when the translation has no audio array, meaning it uses TTS. The rows are
 				// still marked "sync" so they can be followed.
-				boolean hasFileName = AudioLink.bibleMap.get(bibleCode).getAudioArray() == null;
-				ret = buildVerse(cur1, chapter_id, "First", audioTimeMap, audioTimeList, bibleCode, bookmarkList, notesList, content, sb1, hasFileName);
+				boolean usesTts = AudioLink.bibleMap.get(bibleCode).getAudioArray() == null;
+				ret = buildVerse(cur1, chapter_id, "First", audioTimeMap, audioTimeList, bibleCode, bookmarkList, notesList, content, sb1, usesTts);
 				if (ret) {
 					loading = true;
 					break;
@@ -854,8 +854,8 @@ public class VerseManager {
 			StringBuilder sb2 = new StringBuilder();
 			while (cur2 != null) {
 				if (!cur2.moveToNext()) break;
-				boolean hasFileName = AudioLink.bibleMap.get(secondBibleCode).getAudioArray() == null;
-				ret = buildVerse(cur2, chapter_id, "Second", audioTimeSecondMap, audioTimeSecondList, secondBibleCode, bookmarkList, notesList, content, sb2, hasFileName);
+				boolean usesTts = AudioLink.bibleMap.get(secondBibleCode).getAudioArray() == null;
+				ret = buildVerse(cur2, chapter_id, "Second", audioTimeSecondMap, audioTimeSecondList, secondBibleCode, bookmarkList, notesList, content, sb2, usesTts);
 				if (ret) {
 					loading = true;
 					break;
@@ -888,14 +888,14 @@ public class VerseManager {
 	 */
 	boolean buildVerse(Cursor cursor,
 	                   int chapter_id,
-	                   String fileNameNumber,
+	                   String translationOrdinal,
 	                   Map<Integer, Float[]> audioTimeMap,
 	                   List<TimingInfo> audioTimeList,
 	                   String bibleCode,
 	                   List<BookmarksActivity.BookmarkInfo> bookmarkList,
 	                   List<NotesActivity.NoteInfo> notesList,
 	                   StringBuilder content,
-	                   StringBuilder sb1, boolean hasFileName) {
+	                   StringBuilder sb1, boolean usesTts) {
 		boolean loading = false;
 		int verse_id = cursor.getInt(0);
 		String verseStr = cursor.getString(1);
@@ -941,12 +941,12 @@ public class VerseManager {
 				}
 			}
 
-			if (audioTimeMap != null || hasFileName) {
+			if (audioTimeMap != null || usesTts) {
 				classList.add("sync");
 			}
 
-			if (!fileNameNumber.equalsIgnoreCase("first")) {
-				classList.add(fileNameNumber.toLowerCase()); //second/third
+			if (!translationOrdinal.equalsIgnoreCase("first")) {
+				classList.add(translationOrdinal.toLowerCase()); //second/third
 			}
 
 			String className = classList.isEmpty() ? "" : " class='" + TextUtils.join(" ", classList) + "'";
@@ -1013,11 +1013,11 @@ public class VerseManager {
 		TextView textView = (TextView) audioView.findViewById(R.id.music_label);
 		if (label != null) textView.setText(label);
 
-		File jer = new File(filePath, audioView.fileName);
+		File audioFile = new File(filePath, audioView.fileName);
 		try {
-			File jerOld = new File(AudioLink.getLocalFilePathOld(mainActivity, bibleCode));
-			if (jerOld.exists()) {
-				jerOld.renameTo(jer);
+			File oldAudioFile = new File(AudioLink.getLocalFilePathOld(mainActivity, bibleCode));
+			if (oldAudioFile.exists()) {
+				oldAudioFile.renameTo(audioFile);
 			}
 		} catch (Exception e) {
 			Log.e("jalbeza", "move file:" + fileName + " error");
@@ -1025,15 +1025,15 @@ public class VerseManager {
 
 
 		DownloadButton downloadButton = (DownloadButton) audioView.findViewById(R.id.audioDownload);
-		if (jer.exists()) {
+		if (audioFile.exists()) {
 			downloadButton.setDownloadSuccess();
 		} else {
 			downloadButton.reset();
 		}
 
 		if (DownloadTask.isDownloading) {
-			String _bibleCode = (String) DownloadTask.paramMap.get("bibleCode");
-			if (audioView.bibleCode.equalsIgnoreCase(_bibleCode)) downloadButton.startSpin();
+			String downloadBibleCode = (String) DownloadTask.paramMap.get("bibleCode");
+			if (audioView.bibleCode.equalsIgnoreCase(downloadBibleCode)) downloadButton.startSpin();
 		}
 	}
 
@@ -1161,17 +1161,17 @@ public class VerseManager {
 			} else {
 				file = array.getJSONObject(0);
 			}
-			String audioTypeOrgStr = file.optString("url");
+			String urlName = file.optString("url");
 			if (AudioLink.bibleMap.get(bibleCode).getLanguage().equalsIgnoreCase("English")) {
 				// The URL builder is found by name: for example, url "Foo" calls getFooAudio.
 				// English translations try AudioLink first, then AudioUtil.
-				downloadUrl = (String) Util.invokeStaticMethod("get" + audioTypeOrgStr + "Audio", AudioLink.class, new Class[]{
+				downloadUrl = (String) Util.invokeStaticMethod("get" + urlName + "Audio", AudioLink.class, new Class[]{
 						Context.class, Integer.class, Integer.class
 				}, new Object[]{context, bookId, chapterId});
 			}
 
 			if (downloadUrl == null) {
-				downloadUrl = (String) Util.invokeStaticMethod("get" + audioTypeOrgStr + "Audio", AudioUtil.class, new Class[]{
+				downloadUrl = (String) Util.invokeStaticMethod("get" + urlName + "Audio", AudioUtil.class, new Class[]{
 						Context.class, Integer.class, Integer.class
 				}, new Object[]{context, bookId, chapterId});
 			}
@@ -1227,10 +1227,10 @@ public class VerseManager {
 	}
 
 	public static Object[] getNextAudioUrl(Context context, int bookId, int chapterId, String bibleCode) {
-		int[] bkid = VerseManager.getNextBookChapterId(bookId, chapterId);
-		if (bkid == null) return null;
-		int bid = bkid[0];
-		int cid = bkid[1];
+		int[] nextIds = VerseManager.getNextBookChapterId(bookId, chapterId);
+		if (nextIds == null) return null;
+		int bid = nextIds[0];
+		int cid = nextIds[1];
 		Object[] audioUrlInfo = VerseManager.getAudioUrl(context, bid, cid, bibleCode);
 		// Assumes getAudioUrl returns non-null here; a TTS-only translation would throw
 		// NullPointerException.
