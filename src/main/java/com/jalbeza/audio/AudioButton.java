@@ -73,14 +73,14 @@ public class AudioButton extends FrameLayout {
         if (getId() == R.id.audioStop) {
             // Integer percent arithmetic truncates, so with pix 101 the square spans from 30 to 70
             // px.
-            path.moveTo((float) (this.pix * 30 / 100), (float) (this.pix * 30 / 100));
-            path.lineTo((float) (this.pix * 70 / 100), (float) (this.pix * 30 / 100));
-            path.lineTo((float) (this.pix * 70 / 100), (float) (this.pix * 70 / 100));
-            path.lineTo((float) (this.pix * 30 / 100), (float) (this.pix * 70 / 100));
+            path.moveTo(this.pix * 30 / 100, this.pix * 30 / 100);
+            path.lineTo(this.pix * 70 / 100, this.pix * 30 / 100);
+            path.lineTo(this.pix * 70 / 100, this.pix * 70 / 100);
+            path.lineTo(this.pix * 30 / 100, this.pix * 70 / 100);
         } else {
-            path.moveTo((float) (this.pix * 40 / 100), (float) (this.pix * 36 / 100));
-            path.lineTo((float) (this.pix * 40 / 100), (float) (this.pix * 63 / 100));
-            path.lineTo((float) (this.pix * 69 / 100), (float) (this.pix * 50 / 100));
+            path.moveTo(this.pix * 40 / 100, this.pix * 36 / 100);
+            path.lineTo(this.pix * 40 / 100, this.pix * 63 / 100);
+            path.lineTo(this.pix * 69 / 100, this.pix * 50 / 100);
         }
         path.close();
         Bitmap glyphBitmap = Bitmap.createBitmap(this.pix, this.pix, Bitmap.Config.ARGB_8888);
@@ -98,16 +98,16 @@ public class AudioButton extends FrameLayout {
         this.arc_image.setImageBitmap(arcBitmap);
         initRotation();
         Path leftBar = new Path();
-        leftBar.moveTo((float) (this.pix * 30 / 100), (float) (this.pix * 30 / 100));
-        leftBar.lineTo((float) (this.pix * 30 / 100), (float) (this.pix * 70 / 100));
-        leftBar.lineTo((float) (this.pix * 45 / 100), (float) (this.pix * 70 / 100));
-        leftBar.lineTo((float) (this.pix * 45 / 100), (float) (this.pix * 30 / 100));
+        leftBar.moveTo(this.pix * 30 / 100, this.pix * 30 / 100);
+        leftBar.lineTo(this.pix * 30 / 100, this.pix * 70 / 100);
+        leftBar.lineTo(this.pix * 45 / 100, this.pix * 70 / 100);
+        leftBar.lineTo(this.pix * 45 / 100, this.pix * 30 / 100);
         leftBar.close();
         Path rightBar = new Path();
-        rightBar.moveTo((float) (this.pix * 70 / 100), (float) (this.pix * 30 / 100));
-        rightBar.lineTo((float) (this.pix * 70 / 100), (float) (this.pix * 70 / 100));
-        rightBar.lineTo((float) (this.pix * 55 / 100), (float) (this.pix * 70 / 100));
-        rightBar.lineTo((float) (this.pix * 55 / 100), (float) (this.pix * 30 / 100));
+        rightBar.moveTo(this.pix * 70 / 100, this.pix * 30 / 100);
+        rightBar.lineTo(this.pix * 70 / 100, this.pix * 70 / 100);
+        rightBar.lineTo(this.pix * 55 / 100, this.pix * 70 / 100);
+        rightBar.lineTo(this.pix * 55 / 100, this.pix * 30 / 100);
         rightBar.close();
         Bitmap pauseBitmap = Bitmap.createBitmap(this.pix, this.pix, Bitmap.Config.ARGB_8888);
         Canvas pauseCanvas = new Canvas(pauseBitmap);
