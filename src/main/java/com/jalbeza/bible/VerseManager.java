@@ -521,7 +521,7 @@ public class VerseManager {
 					AudioView audioView = (AudioView) ll.findViewWithTag("audio_view_" + verseInfo.bibleCode);
 					// The timing value is in seconds and converted to milliseconds; for example,
 					// 3.25 gives 3250.
-					audioView.startPlayTime = Double.valueOf(start * 1000.0).intValue();
+					audioView.startPlayTime = (int) (start * 1000.0);
 					break;
 				}
 			}
