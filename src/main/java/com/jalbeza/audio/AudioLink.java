@@ -92,7 +92,7 @@ public class AudioLink {
 						bookItem.setName(versionObject.optString("name"));
 						bookItem.setBibleCode(versionObject.optString("code"));
 						bookItem.setFullName(versionObject.optString("info"));
-						bookItem.setItemType(1);
+						bookItem.setItemType(BookItem.TYPE_BIBLE_ITEM);
 						bookItem.setLanguage(languageItem.getName());
 						bookItem.setDownload(versionObject.optInt("download"));
 						bookItem.setTableName(versionObject.optString("table"));
